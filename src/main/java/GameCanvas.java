@@ -229,11 +229,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   Image[] iconImages = new Image[7];
   Image[] labelImages = new Image[7];
 
-  SoftKeyBar softKeyBar;
-  SoftKeyBar scoreDigits;
-  SoftKeyBar timeDigits;
-  SoftKeyBar lightSprite;
-  SoftKeyBar lapDigits;
+  FrameSprite softKeyBar;
+  FrameSprite scoreDigits;
+  FrameSprite timeDigits;
+  FrameSprite lightSprite;
+  FrameSprite lapDigits;
 
   int progressStep;
 
@@ -814,7 +814,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     current = displayable;
     // Only while this canvas is current does hideNotify record a state to resume.
     onScreen = displayable == this;
-    if (display != null) display.setCurrent(displayable);
+    // Setting the current displayable again would hide and stop this canvas on some hosts.
+    if (display != null && display.getCurrent() != displayable) display.setCurrent(displayable);
   }
 
   public void changeState(int newState) {
@@ -1630,8 +1631,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       int farY = baseY + sub * sub * (viewHeight - horizon) / (totalLen * totalLen)
           - (lastOffsets[i] - scrollCenter) * (totalLen - sub) / (totalLen * 1000);
       if (i == 0) {
-        int cellW = roadSprite.cellWidth();
-        int cellH = roadSprite.cellHeight();
+        int cellW = roadSprite.getCellWidth();
+        int cellH = roadSprite.getMapPixelWidth();
         roadSprite.setOffset(viewX - ((-scrollTarget >> 8 & 255) * (cellH - (viewWidth + cellW - 1) / cellW * cellW) >> 8),
                              Math.max(horizon, farY) - roadSprite.getMapPixelHeight());
       }
@@ -1912,13 +1913,13 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           nextStep = false;
         } else if (loader2.gameMode == 1) {
           pauseGame();
-          if (cars[playerIndex].place <= targetLaps) {
+          if (cars[playerIndex].laps <= targetLaps) {
             loader2.gameMode = 2;
             loadBackground();
             loader.saveProgress();
-            showMessage(replaceToken(loader.getText(252), "%p", "" + cars[playerIndex].place), 1, -1);
+            showMessage(replaceToken(loader.getText(252), "%p", "" + cars[playerIndex].laps), 1, -1);
           } else {
-            showMessage(replaceToken(loader.getText(253), "%p", "" + cars[playerIndex].place), 16, 1);
+            showMessage(replaceToken(loader.getText(253), "%p", "" + cars[playerIndex].laps), 16, 1);
           }
           nextStep = false;
         } else {
@@ -1968,12 +1969,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     cars = new VehicleBody[lapCount];
     for (i = 0; i < lapCount; i++) {
       cars[i] = new VehicleBody(this, i, soundTableId);
-      cars[i].laneX = (-1280 + (i % 2) * 2560) << 1;
-      cars[i].distance = (i * 1024) << 1;
-      cars[i].configure(i == playerIndex ? (loader2.gameMode == 0 ? trackSetups[menuIndex] : choices) : null, trackSetups[menuIndex]);
+      cars[i].posX = (-1280 + (i % 2) * 2560) << 1;
+      cars[i].posY = (i * 1024) << 1;
+      cars[i].updateGrip(i == playerIndex ? (loader2.gameMode == 0 ? trackSetups[menuIndex] : choices) : null, trackSetups[menuIndex]);
     }
-    setSlotFlag(cars[playerIndex].slot, false);
-    setSelected(cars[playerIndex].slot);
+    setSlotFlag(cars[playerIndex].startDistance, false);
+    setSelected(cars[playerIndex].startDistance);
     updateTracks(0);
     lapTimer = 0;
     raceTime = 0;
@@ -2022,16 +2023,16 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       splashImage = null;
       bgImage = loadImage(4);
       advanceProgress();
-      softKeyBar = new SoftKeyBar(loadImage(3), 3, 5);
+      softKeyBar = new FrameSprite(loadImage(3), 3, 5);
       advanceProgress();
-      scoreDigits = new SoftKeyBar(loadImage(49), 25, 15);
+      scoreDigits = new FrameSprite(loadImage(49), 25, 15);
       advanceProgress();
-      timeDigits = new SoftKeyBar(loadImage(50), 8, 12);
+      timeDigits = new FrameSprite(loadImage(50), 8, 12);
       advanceProgress();
-      lightSprite = new SoftKeyBar(loadImage(51), 30, 30);
+      lightSprite = new FrameSprite(loadImage(51), 30, 30);
       advanceProgress();
       Image img = loadImage(52);
-      lapDigits = new SoftKeyBar(img, img.getWidth() / 5, img.getHeight());
+      lapDigits = new FrameSprite(img, img.getWidth() / 5, img.getHeight());
       advanceProgress();
       progressStep = 3;
       loadSpriteSet(128);
@@ -2278,7 +2279,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setFont(smallFont);
         for (i = 0; i < menuItems.length; i++)
           g.drawString(menuItems[i].getLabel(), 17, 109 + i * 16, 64 | 4);
-        softKeyBar.setFrame(1);
+        softKeyBar.setTileIndex(1);
         softKeyBar.paint(g, 10, 102 + menuOffset * 16);
       } else if (state == 3) {
         drawText(g);
@@ -2306,9 +2307,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.drawString(loader.getText(230 + menuIndex), 16, 180 + 1, 64 | 4);
         if (state == 18) {
           drawSoftKeys(g, loader.getText(212), loader.getText(213));
-          softKeyBar.setFrame(0);
+          softKeyBar.setTileIndex(0);
           softKeyBar.paint(g, 9, 174);
-          softKeyBar.setFrame(1);
+          softKeyBar.setTileIndex(1);
           softKeyBar.paint(g, 164, 174);
         } else {
           drawSoftKeys(g, null, loader.getText(259));
@@ -2323,9 +2324,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setFont(smallFont);
         g.drawString(loader.getText(221 + pageIndex * 3 + choices[pageIndex]), 16, 180 + 1, 64 | 4);
         drawSoftKeys(g, loader.getText(212), loader.getText(213));
-        softKeyBar.setFrame(0);
+        softKeyBar.setTileIndex(0);
         softKeyBar.paint(g, 9, 174);
-        softKeyBar.setFrame(1);
+        softKeyBar.setTileIndex(1);
         softKeyBar.paint(g, 164, 174);
       } else if (state == 19) {
         drawText(g);
@@ -2337,7 +2338,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         int y = 100 + 30;
         int lineHeight = 16;
         g.drawString(loader.getText(255), 10, y, 16 | 4);
-        g.drawString("" + cars[playerIndex].place, getWidth() - 10, y, 16 | 8);
+        g.drawString("" + cars[playerIndex].laps, getWidth() - 10, y, 16 | 8);
         y += lineHeight;
         g.drawString(loader.getText(256), 10, y, 16 | 4);
         g.drawString(formatTime(raceTime), getWidth() - 10, y, 16 | 8);
@@ -2360,14 +2361,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         drawScene(g);
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(horizonImage, 0, getHeight() + Math.abs(getBob()), 32 | 4);
-        lapDigits.setFrame(2 - (cars[playerIndex].speed / 1000));
+        lapDigits.setTileIndex(2 - (cars[playerIndex].yawRate / 1000));
         lapDigits.paint(g, 88 - 2 - lapDigits.getFrameWidth() / 2, 191 - 8 - lapDigits.getFrameHeight() / 2 + Math.abs(getBob()));
         if (countdown >= countdownStart - 1000) {
           // Start lights: one more turns on each second, all change at the start
           for (i = 0; i < 5; i++) {
             // Example: countdown 3500 gives 5 - 3 = 2, so lights 3 and 4 show frame 0. At the
             // start every light switches to frame 1.
-            lightSprite.setFrame(countdown <= countdownStart ? 1 : 4 - i < 5 - countdown / 1000 ? 0 : 1);
+            lightSprite.setTileIndex(countdown <= countdownStart ? 1 : 4 - i < 5 - countdown / 1000 ? 0 : 1);
             lightSprite.paint(g, 13 + i * 30, 45);
             lightSprite.paint(g, 13 + i * 30, 75);
           }
@@ -2378,34 +2379,34 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
             rank = 0;
             for (i = 0; i < lapCount; i++) {
               if (i != playerIndex)
-                if (cars[i].distance + cars[i].lap * 16777216 > cars[playerIndex].distance + cars[playerIndex].
-                    lap * 16777216)
+                if (cars[i].posY + cars[i].lapCounter * 16777216 > cars[playerIndex].posY + cars[playerIndex].
+                    lapCounter * 16777216)
                   rank++;
             }
           }
-          scoreDigits.setFrame(rank);
+          scoreDigits.setTileIndex(rank);
           scoreDigits.paint(g, 2, 2);
           int x = 4;
-          timeDigits.setFrame(Math.min(totalLaps, cars[playerIndex].lap));
+          timeDigits.setTileIndex(Math.min(totalLaps, cars[playerIndex].lapCounter));
           timeDigits.paint(g, x, 20);
           x += 8;
-          timeDigits.setFrame(11);
+          timeDigits.setTileIndex(11);
           timeDigits.paint(g, x, 20);
           x += 6;
-          if (totalLaps < 10) timeDigits.setFrame(totalLaps);
-          else timeDigits.setFrame(totalLaps / 10);
+          if (totalLaps < 10) timeDigits.setTileIndex(totalLaps);
+          else timeDigits.setTileIndex(totalLaps / 10);
           timeDigits.paint(g, x, 20);
           if (totalLaps >= 10) {
             x += 8;
-            timeDigits.setFrame(totalLaps % 10);
+            timeDigits.setTileIndex(totalLaps % 10);
             timeDigits.paint(g, x, 20);
           }
           int bx = getWidth() - 58;
           String time = formatTime(raceTime);
           for (i = 0; i < 8; i++) {
             char c = time.charAt(i);
-            if (c == ':') timeDigits.setFrame(10);
-            else timeDigits.setFrame(c - '0');
+            if (c == ':') timeDigits.setTileIndex(10);
+            else timeDigits.setTileIndex(c - '0');
             timeDigits.paint(g, bx, 2);
             bx += (c == ':' ? 4 : 8);
           }
@@ -2499,45 +2500,45 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     int i, j;
     for (i = 0; i < lapCount; i++) {
       for (j = 0; j < lapCount; j++) {
-        cars[i].contacts[j] = false;
+        cars[i].collided[j] = false;
       }
     }
     for (i = 0; i < lapCount; i++) {
       if (i == playerIndex) {
         long keys = getKeyState();
-        cars[i].control(keys);
+        cars[i].setState(keys);
       } else {
-        cars[i].steerAi();
+        cars[i].updateFlags();
       }
-      cars[i].update(diff);
+      cars[i].step(diff);
       // Car distance runs to twice the track length before wrapping. Angles are cut back to 16
       // bits so they do not grow lap after lap.
-      if (cars[i].distance > getTrackLength() << 1) {
-        cars[i].distance -= getTrackLength() << 1;
-        cars[i].targetAngle = toSigned16(cars[i].targetAngle);
-        cars[i].angle = toSigned16(cars[i].angle);
+      if (cars[i].posY > getTrackLength() << 1) {
+        cars[i].posY -= getTrackLength() << 1;
+        cars[i].steerAngle = toSigned16(cars[i].steerAngle);
+        cars[i].heading = toSigned16(cars[i].heading);
         if (i == playerIndex) {
           if (lapTimer < bestTime) bestTime = lapTimer;
           lapTimer = 0;
         }
-        cars[i].lap++;
+        cars[i].lapCounter++;
         // Places go in finishing order. In modes above 0, once all but one car have finished and
         // the player is still racing, the player is placed last.
-        if (cars[i].lap == totalLaps + 1) {
+        if (cars[i].lapCounter == totalLaps + 1) {
           if (finishDelay == 0) {
-            cars[i].place = ++finishedCount;
+            cars[i].laps = ++finishedCount;
             if (i == playerIndex || (loader2.gameMode > 0 && finishedCount == lapCount - 1)) {
-              if (i != playerIndex) cars[playerIndex].place = lapCount;
+              if (i != playerIndex) cars[playerIndex].laps = lapCount;
               finishDelay = 3000;
             }
           }
-          cars[i].finished = true;
+          cars[i].damaged = true;
         }
       }
-      setSlotScroll(cars[i].slot, cars[i].laneX >> 1, cars[i].distance >> 1, 0);
-      setSlotOffset(cars[i].slot, cars[i].angle >> 8);
+      setSlotScroll(cars[i].startDistance, cars[i].posX >> 1, cars[i].posY >> 1, 0);
+      setSlotOffset(cars[i].startDistance, cars[i].heading >> 8);
     }
-    setScroll(cars[playerIndex].angle);
+    setScroll(cars[playerIndex].heading);
   }
 
   public int getRemaining() {

@@ -71,7 +71,7 @@ public class VehicleBody {
 
 	void updateGrip(int[] newGrip, int[] prevGrip) {
 
-		if (newGrip == null) newGrip = new int[]{ RandomUtil.nextInt(3), RandomUtil.nextInt(3), RandomUtil.nextInt(3) };
+		if (newGrip == null) newGrip = new int[]{ RandomUtil.random(3), RandomUtil.random(3), RandomUtil.random(3) };
 
 		collisions = 0;
 
