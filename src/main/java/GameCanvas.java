@@ -814,7 +814,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     current = displayable;
     // Only while this canvas is current does hideNotify record a state to resume.
     onScreen = displayable == this;
-    // Setting the current displayable again would hide and stop this canvas on some hosts.
+    // Some hosts call hideNotify when the current displayable is set again, which would stop the
+    // threads just started, so only a different displayable is set.
     if (display != null && display.getCurrent() != displayable) display.setCurrent(displayable);
   }
 
