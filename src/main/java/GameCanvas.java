@@ -45,7 +45,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
                                           1048576, 2097152, 4194304, 8388608, 16777216 };
 
   protected Thread loopThread;
-  private int frameDelay;
+  private int frameDelay = 60;
   public static boolean paused;
 
   public byte[] rawTable;

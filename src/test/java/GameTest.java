@@ -164,6 +164,28 @@ public class GameTest {
 	}
 
 	@Test
+	public void carSteeredOffTheRoadComesBackInTheCanvasOwnLoop() throws Exception {
+		// The canvas' own loop thread runs the race, paced as on the device.
+		menu(0);
+		Host.press(-5);
+		Host.press(-5);
+		assertEquals(2, c.state);
+		while (c.raceTime == 0) Thread.sleep(20);
+		VehicleBody car = c.cars[c.playerIndex];
+		c.keyPressed(-3);
+		long end = System.currentTimeMillis() + 20000;
+		while (Math.abs(car.posX) <= 0x1100 && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertTrue(Math.abs(car.posX) > 0x1100);
+		end = System.currentTimeMillis() + 20000;
+		while (Math.abs(car.posX) > 0x1100 && System.currentTimeMillis() < end) {
+			Host.steer();
+			Thread.sleep(20);
+		}
+		Host.takeOverLoop();
+		assertTrue(Math.abs(car.posX) <= 0x1100);
+	}
+
+	@Test
 	public void rightSoftKeyPausesContinueResumesQuitLeaves() throws Exception {
 		startQualifying();
 		Host.drive(9000);
