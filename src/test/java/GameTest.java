@@ -32,13 +32,18 @@ public class GameTest {
 		assertEquals(4, c.state);
 	}
 
-	/** From the main menu in mode 0: Play, then the intro's fire, into the race. */
-	void startQualifying() throws Exception {
+	/** From the main menu in mode 0: Play, then the intro's fire, into the race on the canvas' own loop. */
+	void enterQualifying() throws Exception {
 		menu(0);
 		Host.press(-5);
 		assertEquals(19, c.state);
 		Host.press(-5);
 		assertEquals(2, c.state);
+	}
+
+	/** Into qualifying, with the race then driven frame by frame by the test. */
+	void startQualifying() throws Exception {
+		enterQualifying();
 		Host.takeOverLoop();
 	}
 
@@ -166,10 +171,7 @@ public class GameTest {
 	@Test
 	public void carSteeredOffTheRoadComesBackInTheCanvasOwnLoop() throws Exception {
 		// The canvas' own loop thread runs the race, paced as on the device.
-		menu(0);
-		Host.press(-5);
-		Host.press(-5);
-		assertEquals(2, c.state);
+		enterQualifying();
 		while (c.raceTime == 0) Thread.sleep(20);
 		VehicleBody car = c.cars[c.playerIndex];
 		c.keyPressed(-3);
