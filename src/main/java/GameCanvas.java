@@ -1260,6 +1260,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     lastFile = -1;
     laneCount = dis.readByte() & 255;
     rowWeights = new int[laneCount];
+    totalWeight = 0;
     for (int i = 0; i < laneCount; i++) {
       // Every row covers one track unit (256).
       rowWeights[laneCount - 1 - i] = 256;
@@ -1660,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       // crossing or after the last row. This sets how cars layer against the road rows drawn
       // around them.
       if (crossed != 0 || i == laneCount - 1) {
-        for (int laneIdx = lastLane + 1; laneIdx < i; laneIdx++) {
+        for (int laneIdx = lastLane + 1; laneIdx <= i; laneIdx++) {
           for (int j = 0; j < laneCounts[laneIdx]; j++) {
             int slotIdx = laneSlots[laneIdx][j];
             int[] ref = slots[slotIdx];
@@ -1948,7 +1949,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       if (nextStep) changeState(state);
       inTick = false;
       repaintNow();
-    } catch (Throwable t) {}
+    } catch (Throwable t) {
+      inTick = false;
+    }
   }
 
   String replaceToken(String s, String token, String value) {

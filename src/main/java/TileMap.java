@@ -313,9 +313,9 @@ public class TileMap {
 
 		// One extra cell covers a partly visible cell at the edge, capped at the columns left in
 		// the map.
-		int cols = Math.min(mapWidth - startCol, ((Math.min(this.clipRight, g.getClipWidth())-x0) / this.cellWidth)+1);
+		int cols = Math.min(mapWidth - startCol, ((this.clipRight-x0) / this.cellWidth)+1);
 
-		int rows = Math.min(mapHeight - startRow, ((Math.min(this.clipBottom, g.getClipHeight())-y0) / this.cellHeight)+1);
+		int rows = Math.min(mapHeight - startRow, ((this.clipBottom-y0) / this.cellHeight)+1);
 
 		drawCells(	g, x0, y0,
 					startCol, startRow,

@@ -88,6 +88,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void roadDrawsACarInTheNearestRowAndAReloadedSpriteSetKeepsItsDepth() throws Exception {
+		twoCars(0);
+		c.cars[1].posY = 5000 << 1;
+		c.updateTracks(0);
+		c.updateRoad(0);
+		int roadOnly = c.spriteCount;
+		// 100 units ahead of the camera lies in the nearest of the road's rows.
+		c.cars[1].posY = 100 << 1;
+		c.updateTracks(0);
+		c.updateRoad(0);
+		assertTrue(c.spriteCount > roadOnly);
+		c.loadSpriteSet(128);
+		assertEquals(c.laneCount << 8, c.totalWeight);
+	}
+
+	@Test
 	public void keysMapToTheirBits() {
 		assertEquals(1 << 18, c.mapKey(-1));
 		assertEquals(1 << 2 | 1 << 18, c.mapKey('2'));
@@ -167,6 +183,14 @@ public class RulesTest {
 		assertEquals(0xFF0000, pixel(screen, 35, 5));
 		assertEquals(0xFFFFFF, pixel(screen, 45, 5));
 		assertEquals(40, g.getClipWidth());
+		// A clip that starts inside the map still reaches the cells right of and below its start.
+		map = new TileMap(3, 3, tiles(new int[] { 0x0000FF }, 1), 16, 16, new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1 });
+		screen = Image.createImage(64, 64);
+		g = screen.getGraphics();
+		g.setClip(20, 20, 20, 20);
+		map.paint(g);
+		assertEquals(0x0000FF, pixel(screen, 35, 25));
+		assertEquals(0x0000FF, pixel(screen, 25, 35));
 	}
 
 	@Test
