@@ -1915,13 +1915,13 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           nextStep = false;
         } else if (loader2.gameMode == 1) {
           pauseGame();
-          if (cars[playerIndex].laps <= targetLaps) {
+          if (cars[playerIndex].place <= targetLaps) {
             loader2.gameMode = 2;
             loadBackground();
             loader.saveProgress();
-            showMessage(replaceToken(loader.getText(252), "%p", "" + cars[playerIndex].laps), 1, -1);
+            showMessage(replaceToken(loader.getText(252), "%p", "" + cars[playerIndex].place), 1, -1);
           } else {
-            showMessage(replaceToken(loader.getText(253), "%p", "" + cars[playerIndex].laps), 16, 1);
+            showMessage(replaceToken(loader.getText(253), "%p", "" + cars[playerIndex].place), 16, 1);
           }
           nextStep = false;
         } else {
@@ -1975,10 +1975,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       cars[i] = new VehicleBody(this, i, soundTableId);
       cars[i].posX = (-1280 + (i % 2) * 2560) << 1;
       cars[i].posY = (i * 1024) << 1;
-      cars[i].updateGrip(i == playerIndex ? (loader2.gameMode == 0 ? trackSetups[menuIndex] : choices) : null, trackSetups[menuIndex]);
+      cars[i].configure(i == playerIndex ? (loader2.gameMode == 0 ? trackSetups[menuIndex] : choices) : null, trackSetups[menuIndex]);
     }
-    setSlotFlag(cars[playerIndex].startDistance, false);
-    setSelected(cars[playerIndex].startDistance);
+    setSlotFlag(cars[playerIndex].slot, false);
+    setSelected(cars[playerIndex].slot);
     updateTracks(0);
     lapTimer = 0;
     raceTime = 0;
@@ -2342,7 +2342,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         int y = 100 + 30;
         int lineHeight = 16;
         g.drawString(loader.getText(255), 10, y, 16 | 4);
-        g.drawString("" + cars[playerIndex].laps, getWidth() - 10, y, 16 | 8);
+        g.drawString("" + cars[playerIndex].place, getWidth() - 10, y, 16 | 8);
         y += lineHeight;
         g.drawString(loader.getText(256), 10, y, 16 | 4);
         g.drawString(formatTime(raceTime), getWidth() - 10, y, 16 | 8);
@@ -2530,17 +2530,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         // the player is still racing, the player is placed last.
         if (cars[i].lapCounter == totalLaps + 1) {
           if (finishDelay == 0) {
-            cars[i].laps = ++finishedCount;
+            cars[i].place = ++finishedCount;
             if (i == playerIndex || (loader2.gameMode > 0 && finishedCount == lapCount - 1)) {
-              if (i != playerIndex) cars[playerIndex].laps = lapCount;
+              if (i != playerIndex) cars[playerIndex].place = lapCount;
               finishDelay = 3000;
             }
           }
-          cars[i].damaged = true;
+          cars[i].finished = true;
         }
       }
-      setSlotScroll(cars[i].startDistance, cars[i].posX >> 1, cars[i].posY >> 1, 0);
-      setSlotOffset(cars[i].startDistance, cars[i].heading >> 8);
+      setSlotScroll(cars[i].slot, cars[i].posX >> 1, cars[i].posY >> 1, 0);
+      setSlotOffset(cars[i].slot, cars[i].heading >> 8);
     }
     setScroll(cars[playerIndex].heading);
   }

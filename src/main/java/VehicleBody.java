@@ -7,12 +7,12 @@ public class VehicleBody {
 
 	GameCanvas world;
 
-	int index, startDistance;
+	int index, slot;
 
 	int posX;
 	int posY;
 	int lapCounter;
-	int laps;
+	int place;
 	
 	int speed;
 	int engineScale = 150 << 10;
@@ -32,17 +32,17 @@ public class VehicleBody {
 
 	long stateFlags;
 
-	int collisions;
+	int setupChanges;
 
 	boolean active;
-	boolean damaged;
+	boolean finished;
 
 	boolean[] collided;
 
-	VehicleBody(GameCanvas track, int carIndex, int playerIndex) {
+	VehicleBody(GameCanvas canvas, int carIndex, int pattern) {
 		this.index = carIndex;
-		world = track;
-		startDistance = track.addSlot(playerIndex, 0, 0, 0);
+		world = canvas;
+		slot = canvas.addSlot(pattern, 0, 0, 0);
 
 		collided = new boolean[world.lapCount];
 
@@ -61,7 +61,7 @@ public class VehicleBody {
 	}
 
 	void setState(long state) {
-		if (damaged || world.finishDelay > 0) {
+		if (finished || world.finishDelay > 0) {
 			// Flag 0x80000 makes step drop revs by 300 per 60 time units instead of accelerating.
 			this.stateFlags = 0x80000L;
 		} else {
@@ -69,23 +69,23 @@ public class VehicleBody {
 		}
 	}
 
-	void updateGrip(int[] newGrip, int[] prevGrip) {
+	void configure(int[] setup, int[] trackSetup) {
 
-		if (newGrip == null) newGrip = new int[]{ RandomUtil.random(3), RandomUtil.random(3), RandomUtil.random(3) };
+		if (setup == null) setup = new int[]{ RandomUtil.random(3), RandomUtil.random(3), RandomUtil.random(3) };
 
-		collisions = 0;
+		setupChanges = 0;
 
 		// Each of the three values that changed lowers engineScale by 30 << 8; two changes give
 		// 340 << 8.
-		for (int i = 0;i<3;i++) if (newGrip[i] != prevGrip[i]) collisions++;
+		for (int i = 0;i<3;i++) if (setup[i] != trackSetup[i]) setupChanges++;
 		
-		engineScale = (400 - collisions*30) << 8;
+		engineScale = (400 - setupChanges*30) << 8;
 
 	}
 
 	void updateFlags() {
 		
-		if (damaged) {
+		if (finished) {
 			if (posY > 8<<10) {
 				this.stateFlags = 0x80000L;
 				return;
@@ -96,8 +96,6 @@ public class VehicleBody {
 		
 		int ca = world.angleDiff((ct&0xFFFF) + (posX >> 1), heading);
 
-		int cs = ct >> 16;
-		
 		stateFlags = 0;
 
 		// In step, 0x10000 raises yawRate, 0x20000 lowers it, and neither lets it decay toward
@@ -111,19 +109,18 @@ public class VehicleBody {
 
 	void step(int delta) {
 
-		int t;
 		int ai;
 
 		int ct = world.trackPos(posY >> 1) & 0xFFFF;
 		int ca;
 		int tx, ty;
 		
-		int frontCorrection, backCorrection;
+		int correctionX, correctionY;
 		
 		long l0;
 		long l1,l2;
 
-		VehicleBody car0;
+		VehicleBody other;
 		
 		if ((stateFlags & 0x10000L) != 0) {
 			yawRate = Math.min(2000, yawRate + delta*4);
@@ -157,12 +154,11 @@ public class VehicleBody {
 
 		// Resolve at most one collision per step by exchanging the velocity
 		// components along the line between the two cars.
-		t = 0;
 		for (int i = 0;i<world.lapCount;i++) {
-			car0 = world.cars[i];
-			if (car0 != this && !collided[i] && !car0.collided[index]) {
-				long dx = car0.posX - posX;
-				long dy = car0.posY - posY;
+			other = world.cars[i];
+			if (other != this && !collided[i] && !other.collided[index]) {
+				long dx = other.posX - posX;
+				long dy = other.posY - posY;
 
 				// Cars closer than 1600 units overlap; d of zero is skipped to avoid dividing by
 				// it.
@@ -174,23 +170,23 @@ public class VehicleBody {
 					continue;
 				}
 				
-				ai = world.trackPos(car0.posY >> 1) & 0xFFFF;
+				ai = world.trackPos(other.posY >> 1) & 0xFFFF;
 
-				ca = car0.heading - ai >> 8;
-				int cx = (world.rawTable[ca & 0xFF]*car0.speed) >> 15;
-				int cy = (world.rawTable[(ca+0x40) & 0xFF]*car0.speed) >> 15;
+				ca = other.heading - ai >> 8;
+				int cx = (world.rawTable[ca & 0xFF]*other.speed) >> 15;
+				int cy = (world.rawTable[(ca+0x40) & 0xFF]*other.speed) >> 15;
 
 				l1 = dx*tx + dy*ty;
 				l2 = dx*cx + dy*cy;
 
 				// Exchanges the velocity components along the line between the cars.
-				frontCorrection = (int)(dx*(l1-l2)/d);
-				backCorrection = (int)(dy*(l1-l2)/d);
+				correctionX = (int)(dx*(l1-l2)/d);
+				correctionY = (int)(dy*(l1-l2)/d);
 
-				tx -= frontCorrection;
-				ty -= backCorrection;
-				cx += frontCorrection;
-				cy += backCorrection;
+				tx -= correctionX;
+				ty -= correctionY;
+				cx += correctionX;
+				cy += correctionY;
 
 				l0 = world.polarDist(0,0,tx,ty);
 
@@ -206,14 +202,13 @@ public class VehicleBody {
 
 				l0 = world.polarDist(0,0,cx,cy);
 
-				car0.posX -= dx*(r2-d)/r2;
-				car0.posY += dy*(r2-d)/r2;
+				other.posX -= dx*(r2-d)/r2;
+				other.posY += dy*(r2-d)/r2;
 
-				car0.speed = ((int)(l0>>32)) << 8;
-				car0.heading = (int)(l0 & 0xFFFFL) + ai;
+				other.speed = ((int)(l0>>32)) << 8;
+				other.heading = (int)(l0 & 0xFFFFL) + ai;
 
-				car0.collided[index] = true;
-				if (i == world.playerIndex || index == world.playerIndex) t = 1;
+				other.collided[index] = true;
 				break;
 			}
 
@@ -222,16 +217,15 @@ public class VehicleBody {
 		// Past 0x1100 either way the car is held within 0x1200 and revs above a fifth of redline
 		// lose 3%.
 		if (posX < -0x1100 || posX > 0x1100) {
-			world.getScroll();
 			posX = Math.max(-0x1200, Math.min(0x1200, posX));
 			if (revs > redline / 5) revs = revs*97 / 100;
 			if (index == world.playerIndex) world.setBobScale((revs << 8)/redline);
 		} else if (index == world.playerIndex) world.setBobScale(0);
 
 		if ((stateFlags & 0x80000L) == 0) {
-			// Acceleration falls with collisions, gear and speed; gear 1 at rest with no
-			// collisions gives 800000 / 1800 = 444.
-			tx = 800000/(300 + (collisions)*300 + gear*1500 + (speed >> 3));
+			// Acceleration falls with setup changes, gear and speed; gear 1 at rest with no
+			// setup changes gives 800000 / 1800 = 444.
+			tx = 800000/(300 + setupChanges*300 + gear*1500 + (speed >> 3));
 			// Downshift below the previous gear's range, recomputing revs so speed stays the same.
 			if (gear > 1 && speed < engineScale*gearRatios[gear-1]/150) {
 				gear = 1 + speed*3/(engineScale);

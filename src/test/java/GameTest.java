@@ -156,14 +156,14 @@ public class GameTest {
 		while (c.state == 2) {
 			Host.drive(50);
 			for (int i = 0; i < c.lapCount; i++) {
-				if (c.cars[i].laps > 0 && order[c.cars[i].laps - 1] == 0) order[c.cars[i].laps - 1] = i + 1;
+				if (c.cars[i].place > 0 && order[c.cars[i].place - 1] == 0) order[c.cars[i].place - 1] = i + 1;
 			}
 			if (c.finishDelay > 0 && finished == 0) {
 				finished = c.finishedCount;
 				assertEquals(c.totalLaps + 1, c.cars[c.playerIndex].lapCounter);
 			}
 		}
-		assertEquals(c.playerIndex + 1, order[c.cars[c.playerIndex].laps - 1]);
+		assertEquals(c.playerIndex + 1, order[c.cars[c.playerIndex].place - 1]);
 		for (int p = 0; p < finished; p++) assertEquals(c.totalLaps + 1, c.cars[order[p] - 1].lapCounter);
 		assertEquals(21, c.state);
 	}
@@ -228,12 +228,12 @@ public class GameTest {
 		assertEquals((400 - 2 * 30) << 8, c.cars[c.playerIndex].engineScale);
 
 		Host.driveUntilFinish(true);
-		c.cars[c.playerIndex].laps = c.targetLaps;
+		c.cars[c.playerIndex].place = c.targetLaps;
 		Host.driveUntilFinish(false);
 		assertEquals(2, Host.midlet.gameMode);
 
 		Host.midlet.gameMode = 1;
-		c.cars[c.playerIndex].laps = c.targetLaps + 1;
+		c.cars[c.playerIndex].place = c.targetLaps + 1;
 		c.handleState(22);
 		assertEquals(21, c.state);
 		Host.press(-5);

@@ -81,9 +81,9 @@ public class RulesTest {
 		car.speed = 50000;
 		car.posY = (c.getTrackLength() << 1) - 10;
 		c.updateTracks(50);
-		assertEquals(1, car.laps);
-		assertTrue(car.damaged);
-		assertEquals(2, c.cars[0].laps);
+		assertEquals(1, car.place);
+		assertTrue(car.finished);
+		assertEquals(2, c.cars[0].place);
 		assertEquals(3000, c.finishDelay);
 	}
 
