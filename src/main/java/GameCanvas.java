@@ -91,10 +91,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   Command menuCommand;
   Command startCommand;
 
-  protected int leftKey = -1;
-  protected int rightKey = -1;
-  protected int fireKey = -1;
-  protected int softKey = -1;
+  protected int soundFlag = -1;
+  protected int musicFlag = -1;
+  protected int vibrationFlag = -1;
+  protected int lightFlag = -1;
 
   String[] names;
   boolean[] flags;
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   int [] formats;
   short [] soundIds;
   short [] playCounts;
-  boolean [] loops;
+  boolean [] releaseFlags;
   int playerCapacity;
   int playerCount;
 
@@ -140,13 +140,13 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   int[] rowWeights;
   int totalWeight;
 
-  int currentSong = -1;
+  int currentSpriteSet = -1;
 
   int trackCount;
   int[][] tracks;
   int trackLength;
   public int position;
-  public int speed;
+  public int cameraX;
   public int scrollTarget;
   public int lookahead = 500;
   public int scrollBase;
@@ -160,7 +160,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   int[][][] frames;
   int[][] frameMap;
   int[] laneScale;
-  TileMap roadSprite;
+  TileMap scenery;
 
   int viewX;
   int viewY;
@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   int pendingState;
   int pendingArg;
 
-  int menuIndex;
+  int selectedTrack;
 
   int rank;
 
@@ -226,14 +226,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   Image titleImage;
   Image[] optionImages = new Image[3];
   Image gameBg;
-  Image[] iconImages = new Image[7];
-  Image[] labelImages = new Image[7];
+  Image[] trackImages = new Image[7];
+  Image[] trackLabels = new Image[7];
 
-  FrameSprite softKeyBar;
-  FrameSprite scoreDigits;
-  FrameSprite timeDigits;
+  FrameSprite arrowSprite;
+  FrameSprite rankSprite;
+  FrameSprite digitSprite;
   FrameSprite lightSprite;
-  FrameSprite lapDigits;
+  FrameSprite wheelSprite;
 
   int progressStep;
 
@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   String versionText;
 
-  int lapCount;
+  int carCount;
   int totalLaps;
   int finishedCount;
 
@@ -270,15 +270,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   int finishDelay;
 
   int timeLimit = 150000;
-  int targetLaps = 3;
+  int targetPlace = 3;
 
-  int soundTableId;
+  int carPattern;
 
   int playerIndex;
   VehicleBody[] cars;
-  Image horizonImage;
+  Image cockpitImage;
 
-  RandomUtil loader2;
   boolean inTick;
 
   int levelMode;
@@ -639,18 +638,18 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void setFlag(int idx, boolean value) {
     flags[idx] = value;
     // Sound and music exclude each other. Turning one on turns the other off, and turning one off
-    // stops the players. The key fields act as flag indices here, and -1 means none.
-    if (idx == leftKey) {
+    // stops the players. The flag fields hold flag indices, and -1 means none.
+    if (idx == soundFlag) {
       loader.soundOn = value;
-      if (value && rightKey != -1 && loader.musicOn) setSoundOption(rightKey, false);
+      if (value && musicFlag != -1 && loader.musicOn) setSoundOption(musicFlag, false);
       if (!value) stopPlayers(1);
-    } else if (idx == rightKey) {
+    } else if (idx == musicFlag) {
       loader.musicOn = value;
-      if (value && leftKey != -1 && loader.soundOn) setSoundOption(leftKey, false);
+      if (value && soundFlag != -1 && loader.soundOn) setSoundOption(soundFlag, false);
       if (!value) stopPlayers(0);
-    } else if (idx == fireKey) {
+    } else if (idx == vibrationFlag) {
       loader.vibrationOn = value;
-    } else if (idx == softKey) {
+    } else if (idx == lightFlag) {
       loader.lightOn = value;
       setOption(0, value);
     }
@@ -762,8 +761,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     } catch (Exception e) {}
   }
 
-  public int getScore() {
-    return loader.insertScore(getRemaining());
+  public int enterScore() {
+    return loader.insertScore(getTimeScore());
   }
 
   public void runGameLoop() {
@@ -805,7 +804,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     }
   }
 
-  public int getState2() {
+  public int getState() {
     return state;
   }
 
@@ -999,7 +998,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       // enabled and higher channels need sound enabled.
       stopAll();
       int idx = openPlayer(soundId);
-      loops[idx] = releaseWhenDone;
+      releaseFlags[idx] = releaseWhenDone;
       players[idx].setLoopCount(loopCount);
       try {
         ((VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")).setLevel(volume);
@@ -1035,8 +1034,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       }
       // Players started with releaseWhenDone are released once on their first end, stop or close
       // event.
-      if (idx < playerCount && loops[idx]) {
-        loops[idx] = false;
+      if (idx < playerCount && releaseFlags[idx]) {
+        releaseFlags[idx] = false;
         releasePlayer(soundIds[idx]);
       }
     }
@@ -1093,20 +1092,20 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   private void resizePlayers(int size) {
     Player[] newPlayers = players;
-    boolean[] newLoops = loops;
+    boolean[] newLoops = releaseFlags;
     short[] newIds = soundIds;
     short[] newCounts = playCounts;
     InputStream[] newStreams = streams;
     int[] newFormats = formats;
     players = new Player[size];
     soundIds = new short[size];
-    loops = new boolean[size];
+    releaseFlags = new boolean[size];
     playCounts = new short[size];
     streams = new InputStream[size];
     formats = new int[size];
     if (newPlayers != null) {
       System.arraycopy(newPlayers, 0, players, 0, playerCount);
-      System.arraycopy(newLoops, 0, loops, 0, playerCount);
+      System.arraycopy(newLoops, 0, releaseFlags, 0, playerCount);
       System.arraycopy(newIds, 0, soundIds, 0, playerCount);
       System.arraycopy(newCounts, 0, playCounts, 0, playerCount);
       System.arraycopy(newStreams, 0, streams, 0, playerCount);
@@ -1224,8 +1223,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
    */
   public void loadTrack(int id) throws IOException {
     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(RandomUtil.loadResource(id)));
-    int song = dis.readByte() & 0xff;
-    if (song != currentSong) loadSpriteSet(song);
+    int spriteSet = dis.readByte() & 0xff;
+    if (spriteSet != currentSpriteSet) loadSpriteSet(spriteSet);
     trackLength = 0;
     trackCount = dis.readShort();
     tracks = new int[trackCount][4];
@@ -1306,7 +1305,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     count = dis.readByte() & 255;
     byte[] tiles = new byte[count];
     for (int i = 0; i < count; i++) tiles[i] = dis.readByte();
-    roadSprite = new TileMap(count, 1, images[spriteDefs[idx][0]], tile, images[spriteDefs[idx][0]].getHeight(), tiles);
+    scenery = new TileMap(count, 1, images[spriteDefs[idx][0]], tile, images[spriteDefs[idx][0]].getHeight(), tiles);
     count = dis.readByte() & 255;
     frames = new int[count][laneCount + 1][];
     for (int i = 0; i < count; i++) {
@@ -1351,7 +1350,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       for (int j = 0; j < len; j++) frameMap[i][j] = dis.readByte() & 255;
     }
     dis.close();
-    currentSong = id;
+    currentSpriteSet = id;
   }
 
   public int loadPattern(int id) throws IOException {
@@ -1437,9 +1436,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     selected = idx;
   }
 
-  public void setSlotFrame(int idx, int slot) {
-    int[][] list = patternAnim[slots[idx][0]][slot];
-    slots[idx][1] = slot;
+  public void setSlotFrame(int idx, int anim) {
+    int[][] list = patternAnim[slots[idx][0]][anim];
+    slots[idx][1] = anim;
     // Starts at step 1 because row 0 of the animation holds the flag.
     slots[idx][2] = 1;
     slots[idx][3] = list[1][1];
@@ -1505,7 +1504,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void drawScene(Graphics g) {
     int w = getWidth();
     int h = getHeight();
-    if (roadSprite != null) roadSprite.paint(g);
+    if (scenery != null) scenery.paint(g);
     drawDrawList(g);
   }
 
@@ -1526,7 +1525,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     }
   }
 
-  public void seekTrack(int n, int offset) {
+  public void seekTrack(int x, int offset) {
     int len = trackLength << 8;
     // Wraps offsets up to one lap below zero.
     offset = (offset + len) % len;
@@ -1553,16 +1552,16 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
                      trackOffset,
                      tracks[trackIndex][0] << 8
                    );
-    speed = n;
+    cameraX = x;
   }
 
-  public void setScroll(int track) {
+  public void setScroll(int heading) {
     // Keeps the scroll within 5120 of scrollBase.
-    scrollTarget = Math.max(scrollBase - 5120, Math.min(scrollBase + 5120, track));
+    scrollTarget = Math.max(scrollBase - 5120, Math.min(scrollBase + 5120, heading));
   }
 
-  public void setLookahead(int track) {
-    lookahead = track;
+  public void setLookahead(int distance) {
+    lookahead = distance;
   }
 
   int interpolate(int offset, int len, int x, int max) {
@@ -1626,17 +1625,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     trackLen = tracks[trackIdx][0] << 8;
     for (int i = 0; i < laneCount; i++) {
       lastOffsets[i] = interpolate(baseHeight, tracks[trackIdx][2] << 8, trackCenter, trackLen) - maxRot * trackCenter / trackLen;
-      // The products of sub and totalLen are widened to long where the speed term could overflow
+      // The products of sub and totalLen are widened to long where the cameraX term could overflow
       // an int.
       int farX = viewX + viewWidth / 2 - (totalLen - sub) * (rawTable[angle >> 8 & 255] * laneScale[laneCount - 1] >> 8) / totalLen
-          - (int) ((long) sub * sub * (speed * laneScale[laneCount - 1] >> 12) / (totalLen * totalLen));
+          - (int) ((long) sub * sub * (cameraX * laneScale[laneCount - 1] >> 12) / (totalLen * totalLen));
       int farY = baseY + sub * sub * (viewHeight - horizon) / (totalLen * totalLen)
           - (lastOffsets[i] - scrollCenter) * (totalLen - sub) / (totalLen * 1000);
       if (i == 0) {
-        int cellW = roadSprite.getCellWidth();
-        int cellH = roadSprite.getMapPixelWidth();
-        roadSprite.setOffset(viewX - ((-scrollTarget >> 8 & 255) * (cellH - (viewWidth + cellW - 1) / cellW * cellW) >> 8),
-                             Math.max(horizon, farY) - roadSprite.getMapPixelHeight());
+        int cellW = scenery.getCellWidth();
+        int cellH = scenery.getMapPixelWidth();
+        scenery.setOffset(viewX - ((-scrollTarget >> 8 & 255) * (cellH - (viewWidth + cellW - 1) / cellW * cellW) >> 8),
+                             Math.max(horizon, farY) - scenery.getMapPixelHeight());
       }
       int[] dm = frameMap[tracks[trackIdx][3]];
       // Adding dm.length << 4 keeps the index non-negative while i stays below 16 times the map
@@ -1667,7 +1666,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
             int[] ref = slots[slotIdx];
             int dist = wrapDist(position, ref[5]);
             int cx = viewX + viewWidth / 2 - dist * (rawTable[lastAngles[laneIdx] >> 8 & 255] * laneScale[laneCount - 1] >> 8) / totalLen
-                - (int) ((long) (totalLen - dist) * (totalLen - dist) * ((speed - ref[4]) * laneScale[laneCount - 1] >> 12) / (totalLen * totalLen));
+                - (int) ((long) (totalLen - dist) * (totalLen - dist) * ((cameraX - ref[4]) * laneScale[laneCount - 1] >> 12) / (totalLen * totalLen));
             farY = baseY + (totalLen - dist) * (totalLen - dist) * (viewHeight - horizon) / (totalLen * totalLen)
                 - (lastOffsets[laneIdx] - scrollCenter) * dist / (totalLen * 1000)
                 - (int) (frameTime / 100 + farY & 1);
@@ -1844,7 +1843,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   public void initUi(RandomUtil lz) throws IOException {
     initTables(lz);
-    loader2 = lz;
     setLookahead(0);
     smallFont = Font.getFont(0, 0, 8);
     bigFont = Font.getFont(0, 0, 0);
@@ -1881,8 +1879,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   public void startLevel() {
     try {
-      // Example: menuIndex 2 in mode 2 loads resource 146 with 6 cars and 4 * 2 = 8 laps.
-      loadLevelData(144 + menuIndex, carCounts[loader2.gameMode], trackLaps[menuIndex] * lapFactors[loader2.gameMode]);
+      // Example: selectedTrack 2 in mode 2 loads resource 146 with 6 cars and 4 * 2 = 8 laps.
+      loadLevelData(144 + selectedTrack, carCounts[loader.gameMode], trackLaps[selectedTrack] * lapFactors[loader.gameMode]);
     } catch (Exception ex) {}
   }
 
@@ -1891,20 +1889,20 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       inTick = true;
       // Per-screen images are dropped before every change and reloaded only for states 16, 17 and
       // 18. inTick makes handleInput ignore keys until the change is done.
-      returnState = getState2();
-      unloadLevelImages();
-      unloadStepImages();
+      returnState = getState();
+      unloadSetupImages();
+      unloadTrackImages();
       boolean nextStep = true;
       switch (state) {
       case 22:
         setMenu(mainCommands);
-        levelMode = loader2.gameMode;
-        if (loader2.gameMode == 0) {
+        levelMode = loader.gameMode;
+        if (loader.gameMode == 0) {
           pauseGame();
           // Mode 0 moves to mode 1 only within timeLimit; mode 1 moves to mode 2 only when the
-          // place is no worse than targetLaps.
+          // place is no worse than targetPlace.
           if (raceTime <= timeLimit) {
-            loader2.gameMode = 1;
+            loader.gameMode = 1;
             loadBackground();
             loader.saveProgress();
             showMessage(replaceToken(loader.getText(250), "%t", formatTime(raceTime)), 1, -1);
@@ -1913,10 +1911,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           }
           // showMessage has already moved to state 21, so changeState is skipped.
           nextStep = false;
-        } else if (loader2.gameMode == 1) {
+        } else if (loader.gameMode == 1) {
           pauseGame();
-          if (cars[playerIndex].place <= targetLaps) {
-            loader2.gameMode = 2;
+          if (cars[playerIndex].place <= targetPlace) {
+            loader.gameMode = 2;
             loadBackground();
             loader.saveProgress();
             showMessage(replaceToken(loader.getText(252), "%p", "" + cars[playerIndex].place), 1, -1);
@@ -1925,25 +1923,25 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           }
           nextStep = false;
         } else {
-          showMessage(loader.getText(254) + " - " + loader.getText(230 + menuIndex), true);
+          showMessage(loader.getText(254) + " - " + loader.getText(230 + selectedTrack), true);
         }
         break;
       case 3:
-        showMessage(loader.getText(230 + menuIndex), false);
+        showMessage(loader.getText(230 + selectedTrack), false);
         break;
       case 19:
-        String msg = loader.getText(215 + loader2.gameMode);
-        if (loader2.gameMode == 0) msg = replaceToken(msg, "%t", formatTime(timeLimit));
-        else msg = replaceToken(msg, "%p", "" + targetLaps);
+        String msg = loader.getText(215 + loader.gameMode);
+        if (loader.gameMode == 0) msg = replaceToken(msg, "%t", formatTime(timeLimit));
+        else msg = replaceToken(msg, "%p", "" + targetPlace);
         showMessage(msg, true);
         break;
       case 17:
       case 18:
-        loadStepImages();
+        loadTrackImages();
         break;
       case 16:
         pageIndex = 0;
-        loadLevelImages();
+        loadSetupImages();
         break;
       }
       if (nextStep) changeState(state);
@@ -1962,24 +1960,24 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     return s;
   }
 
-  void loadLevelData(int id, int n, int offset) throws IOException {
+  void loadLevelData(int id, int count, int laps) throws IOException {
     int i;
     loadTrack(id);
-    lapCount = n;
-    totalLaps = offset;
+    carCount = count;
+    totalLaps = laps;
     resetSlots();
-    // lapCount holds the car count passed in. Cars alternate sides at laneX ±2560 and are spaced
-    // 2048 apart, in units twice the slot units.
-    cars = new VehicleBody[lapCount];
-    for (i = 0; i < lapCount; i++) {
-      cars[i] = new VehicleBody(this, i, soundTableId);
+    // Cars alternate sides at posX ±2560 and are spaced 2048 apart, in units twice the slot
+    // units.
+    cars = new VehicleBody[carCount];
+    for (i = 0; i < carCount; i++) {
+      cars[i] = new VehicleBody(this, i, carPattern);
       cars[i].posX = (-1280 + (i % 2) * 2560) << 1;
       cars[i].posY = (i * 1024) << 1;
-      cars[i].configure(i == playerIndex ? (loader2.gameMode == 0 ? trackSetups[menuIndex] : choices) : null, trackSetups[menuIndex]);
+      cars[i].configure(i == playerIndex ? (loader.gameMode == 0 ? trackSetups[selectedTrack] : choices) : null, trackSetups[selectedTrack]);
     }
     setSlotFlag(cars[playerIndex].slot, false);
     setSelected(cars[playerIndex].slot);
-    updateTracks(0);
+    updateCars(0);
     lapTimer = 0;
     raceTime = 0;
     bestTime = 2147483647;
@@ -1992,32 +1990,32 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   }
 
   void loadBackground() throws IOException {
-    menuBg = loadImage(64 + loader2.gameMode);
+    menuBg = loadImage(64 + loader.gameMode);
   }
 
-  void loadLevelImages() throws IOException {
+  void loadSetupImages() throws IOException {
     titleImage = loadImage(83 + pageIndex);
     for (int i = 0; i < 3; i++)
       optionImages[i] = loadImage(86 + pageIndex * 3 + i);
   }
 
-  void unloadLevelImages() {
+  void unloadSetupImages() {
     titleImage = null;
     for (int i = 0; i < 3; i++)
       optionImages[i] = null;
   }
 
-  void loadStepImages() throws IOException {
+  void loadTrackImages() throws IOException {
     for (int i = 0; i < 7; i++) {
-      iconImages[i] = loadImage(68 + i);
-      labelImages[i] = loadImage(75 + i);
+      trackImages[i] = loadImage(68 + i);
+      trackLabels[i] = loadImage(75 + i);
     }
   }
 
-  void unloadStepImages() {
+  void unloadTrackImages() {
     for (int i = 0; i < 7; i++) {
-      iconImages[i] = null;
-      labelImages[i] = null;
+      trackImages[i] = null;
+      trackLabels[i] = null;
     }
   }
 
@@ -2027,21 +2025,21 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       splashImage = null;
       bgImage = loadImage(4);
       advanceProgress();
-      softKeyBar = new FrameSprite(loadImage(3), 3, 5);
+      arrowSprite = new FrameSprite(loadImage(3), 3, 5);
       advanceProgress();
-      scoreDigits = new FrameSprite(loadImage(49), 25, 15);
+      rankSprite = new FrameSprite(loadImage(49), 25, 15);
       advanceProgress();
-      timeDigits = new FrameSprite(loadImage(50), 8, 12);
+      digitSprite = new FrameSprite(loadImage(50), 8, 12);
       advanceProgress();
       lightSprite = new FrameSprite(loadImage(51), 30, 30);
       advanceProgress();
       Image img = loadImage(52);
-      lapDigits = new FrameSprite(img, img.getWidth() / 5, img.getHeight());
+      wheelSprite = new FrameSprite(img, img.getWidth() / 5, img.getHeight());
       advanceProgress();
       progressStep = 3;
       loadSpriteSet(128);
-      soundTableId = loadPattern(129);
-      horizonImage = loadImage(48);
+      carPattern = loadPattern(129);
+      cockpitImage = loadImage(48);
       advanceProgress();
       loadBackground();
       headerImage = loadImage(82);
@@ -2065,7 +2063,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   public void updateGame(long delta) {
     try {
-      if (getState2() == 2) {
+      if (getState() == 2) {
         long keys = getKeyState();
         int prev = countdown;
         countdown -= (int)delta;
@@ -2087,7 +2085,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
               return;
             }
           }
-          updateTracks((int)delta);
+          updateCars((int)delta);
         }
         updateRoad((int)delta);
       }
@@ -2105,7 +2103,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void handleInput(long keys) {
     try {
       if (inTick) return;
-      int state = getState2();
+      int state = getState();
       // Bits 18 and 19 scroll text screens; the same bits move through the menu.
       if (state == 21 || state == 19 || state == 4 || state == 8) {
         if ((keys & 1 << 18) != 0) scrollList(-8);
@@ -2133,17 +2131,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         else if ((keys & 1 << 20) != 0 || (keys & 1 << 14) != 0) {
           if (pageIndex < 2) {
             pageIndex++;
-            loadLevelImages();
+            loadSetupImages();
           } else {
-            if (loader2.gameMode < 2) handleState(19);
+            if (loader.gameMode < 2) handleState(19);
             else handleState(2);
           }
         } else if ((keys & 1 << 15) != 0) {
           if (pageIndex > 0) {
             pageIndex--;
-            loadLevelImages();
+            loadSetupImages();
           } else {
-            if (loader2.gameMode == 2) handleState(18);
+            if (loader.gameMode == 2) handleState(18);
             else handleState(1);
           }
         }
@@ -2161,20 +2159,20 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         break;
       case 17:
         if ((keys & 1 << 20) != 0 || (keys & 1 << 14) != 0) {
-          if (loader2.gameMode == 0) handleState(19);
+          if (loader.gameMode == 0) handleState(19);
           else handleState(16);
         }
         break;
       case 19:
         if ((keys & 1 << 20) != 0 || (keys & 1 << 14) != 0) handleState(2);
         else if ((keys & 1 << 15) != 0) {
-          if (loader2.gameMode == 0) handleState(1);
+          if (loader.gameMode == 0) handleState(1);
           else handleState(16);
         }
         break;
       case 18:
-        if ((keys & 1 << 16) != 0) menuIndex = (menuIndex + 7 - 1) % 7;
-        else if ((keys & 1 << 17) != 0) menuIndex = (menuIndex + 1) % 7;
+        if ((keys & 1 << 16) != 0) selectedTrack = (selectedTrack + 7 - 1) % 7;
+        else if ((keys & 1 << 17) != 0) selectedTrack = (selectedTrack + 1) % 7;
         else if ((keys & 1 << 20) != 0 || (keys & 1 << 14) != 0) handleState(16);
         else if ((keys & 1 << 15) != 0) handleState(1);
         break;
@@ -2183,7 +2181,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         break;
       }
       handleKeys(getKeyState());
-      if (getState2() != 2) {
+      if (getState() != 2) {
         repaintNow();
       }
     } catch (Throwable t) {}
@@ -2198,24 +2196,24 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   public void commandAction(Command c, Displayable d) {
     if (c == playCommand) {
-      if (loader2.gameMode == 0) {
-        menuIndex = 1;
+      if (loader.gameMode == 0) {
+        selectedTrack = 1;
         handleState(19);
-      } else if (loader2.gameMode == 1) {
-        menuIndex = 1;
+      } else if (loader.gameMode == 1) {
+        selectedTrack = 1;
         handleState(17);
       } else {
         handleState(18);
       }
     } else if (c == optionsCommand) {
-      showMessage(loader.getText(217 + loader2.gameMode) + loader.getText(274), false);
+      showMessage(loader.getText(217 + loader.gameMode) + loader.getText(274), false);
       handleState(4);
     } else if (c == backCommand) {
       handleState(1);
     } else if (c == soundOnCommand) {
-      setSoundOption(leftKey, false);
+      setSoundOption(soundFlag, false);
     } else if (c == soundOffCommand) {
-      setSoundOption(leftKey, true);
+      setSoundOption(soundFlag, true);
     } else if (c == helpCommand) {
       showMessage(versionText, false);
       handleState(4);
@@ -2274,7 +2272,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void paintScreen(Graphics g) {
     int i;
     try {
-      int state = getState2();
+      int state = getState();
       if (state == 1 || state == 8) {
         g.setClip(0, 0, getWidth(), getHeight());
         clearBg(g);
@@ -2283,18 +2281,18 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setFont(smallFont);
         for (i = 0; i < menuItems.length; i++)
           g.drawString(menuItems[i].getLabel(), 17, 109 + i * 16, 64 | 4);
-        softKeyBar.setTileIndex(1);
-        softKeyBar.paint(g, 10, 102 + menuOffset * 16);
+        arrowSprite.setTileIndex(1);
+        arrowSprite.paint(g, 10, 102 + menuOffset * 16);
       } else if (state == 3) {
         drawText(g);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         int y = 100 + 30;
-        for (i = 0; i < Math.min(3, loader2.bestCounts[menuIndex]); i++) {
+        for (i = 0; i < Math.min(3, loader.bestCounts[selectedTrack]); i++) {
           g.drawString("" + (i + 1) + ".", 10, y, 16 | 8);
-          g.drawString(loader2.bestNames[menuIndex][i], 16, y, 16 | 4);
-          // Undoes the inversion from getRemaining, giving hundredths of a second.
-          int time = 16777216 - loader2.bestTimes[menuIndex][i];
+          g.drawString(loader.bestNames[selectedTrack][i], 16, y, 16 | 4);
+          // Undoes the inversion from getTimeScore, giving hundredths of a second.
+          int time = 16777216 - loader.bestTimes[selectedTrack][i];
           g.drawString("" + (time / 60000 % 6) + (time / 6000 % 10) + ":" + (time / 1000 % 6) + (
                         time / 100 % 10) + ":" + (time / 10 % 10) + (time % 10), getWidth() - 8, y, 16 | 8);
           y += 16;
@@ -2304,17 +2302,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setClip(0, 0, getWidth(), getHeight());
         clearBg(g);
         g.drawImage(gameBg, 0, 0, 16 | 4);
-        g.drawImage(iconImages[menuIndex], 0, 19, 16 | 4);
-        g.drawImage(labelImages[menuIndex], 0, 119, 16 | 4);
+        g.drawImage(trackImages[selectedTrack], 0, 19, 16 | 4);
+        g.drawImage(trackLabels[selectedTrack], 0, 119, 16 | 4);
         g.setColor(0);
         g.setFont(smallFont);
-        g.drawString(loader.getText(230 + menuIndex), 16, 180 + 1, 64 | 4);
+        g.drawString(loader.getText(230 + selectedTrack), 16, 180 + 1, 64 | 4);
         if (state == 18) {
           drawSoftKeys(g, loader.getText(212), loader.getText(213));
-          softKeyBar.setTileIndex(0);
-          softKeyBar.paint(g, 9, 174);
-          softKeyBar.setTileIndex(1);
-          softKeyBar.paint(g, 164, 174);
+          arrowSprite.setTileIndex(0);
+          arrowSprite.paint(g, 9, 174);
+          arrowSprite.setTileIndex(1);
+          arrowSprite.paint(g, 164, 174);
         } else {
           drawSoftKeys(g, null, loader.getText(259));
         }
@@ -2328,10 +2326,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setFont(smallFont);
         g.drawString(loader.getText(221 + pageIndex * 3 + choices[pageIndex]), 16, 180 + 1, 64 | 4);
         drawSoftKeys(g, loader.getText(212), loader.getText(213));
-        softKeyBar.setTileIndex(0);
-        softKeyBar.paint(g, 9, 174);
-        softKeyBar.setTileIndex(1);
-        softKeyBar.paint(g, 164, 174);
+        arrowSprite.setTileIndex(0);
+        arrowSprite.paint(g, 9, 174);
+        arrowSprite.setTileIndex(1);
+        arrowSprite.paint(g, 164, 174);
       } else if (state == 19) {
         drawText(g);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -2364,9 +2362,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.fillRect(0, 100, 176, 108);
         drawScene(g);
         g.setClip(0, 0, getWidth(), getHeight());
-        g.drawImage(horizonImage, 0, getHeight() + Math.abs(getBob()), 32 | 4);
-        lapDigits.setTileIndex(2 - (cars[playerIndex].yawRate / 1000));
-        lapDigits.paint(g, 88 - 2 - lapDigits.getFrameWidth() / 2, 191 - 8 - lapDigits.getFrameHeight() / 2 + Math.abs(getBob()));
+        g.drawImage(cockpitImage, 0, getHeight() + Math.abs(getBob()), 32 | 4);
+        wheelSprite.setTileIndex(2 - (cars[playerIndex].yawRate / 1000));
+        wheelSprite.paint(g, 88 - 2 - wheelSprite.getFrameWidth() / 2, 191 - 8 - wheelSprite.getFrameHeight() / 2 + Math.abs(getBob()));
         if (countdown >= countdownStart - 1000) {
           // Start lights: one more turns on each second, all change at the start
           for (i = 0; i < 5; i++) {
@@ -2381,37 +2379,37 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           // distance.
           if (finishDelay <= 0) {
             rank = 0;
-            for (i = 0; i < lapCount; i++) {
+            for (i = 0; i < carCount; i++) {
               if (i != playerIndex)
                 if (cars[i].posY + cars[i].lapCounter * 16777216 > cars[playerIndex].posY + cars[playerIndex].
                     lapCounter * 16777216)
                   rank++;
             }
           }
-          scoreDigits.setTileIndex(rank);
-          scoreDigits.paint(g, 2, 2);
+          rankSprite.setTileIndex(rank);
+          rankSprite.paint(g, 2, 2);
           int x = 4;
-          timeDigits.setTileIndex(Math.min(totalLaps, cars[playerIndex].lapCounter));
-          timeDigits.paint(g, x, 20);
+          digitSprite.setTileIndex(Math.min(totalLaps, cars[playerIndex].lapCounter));
+          digitSprite.paint(g, x, 20);
           x += 8;
-          timeDigits.setTileIndex(11);
-          timeDigits.paint(g, x, 20);
+          digitSprite.setTileIndex(11);
+          digitSprite.paint(g, x, 20);
           x += 6;
-          if (totalLaps < 10) timeDigits.setTileIndex(totalLaps);
-          else timeDigits.setTileIndex(totalLaps / 10);
-          timeDigits.paint(g, x, 20);
+          if (totalLaps < 10) digitSprite.setTileIndex(totalLaps);
+          else digitSprite.setTileIndex(totalLaps / 10);
+          digitSprite.paint(g, x, 20);
           if (totalLaps >= 10) {
             x += 8;
-            timeDigits.setTileIndex(totalLaps % 10);
-            timeDigits.paint(g, x, 20);
+            digitSprite.setTileIndex(totalLaps % 10);
+            digitSprite.paint(g, x, 20);
           }
           int bx = getWidth() - 58;
           String time = formatTime(raceTime);
           for (i = 0; i < 8; i++) {
             char c = time.charAt(i);
-            if (c == ':') timeDigits.setTileIndex(10);
-            else timeDigits.setTileIndex(c - '0');
-            timeDigits.paint(g, bx, 2);
+            if (c == ':') digitSprite.setTileIndex(10);
+            else digitSprite.setTileIndex(c - '0');
+            digitSprite.paint(g, bx, 2);
             bx += (c == ':' ? 4 : 8);
           }
         }
@@ -2500,14 +2498,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     handleState(21);
   }
 
-  void updateTracks(int diff) {
+  void updateCars(int diff) {
     int i, j;
-    for (i = 0; i < lapCount; i++) {
-      for (j = 0; j < lapCount; j++) {
+    for (i = 0; i < carCount; i++) {
+      for (j = 0; j < carCount; j++) {
         cars[i].collided[j] = false;
       }
     }
-    for (i = 0; i < lapCount; i++) {
+    for (i = 0; i < carCount; i++) {
       if (i == playerIndex) {
         long keys = getKeyState();
         cars[i].setState(keys);
@@ -2531,8 +2529,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         if (cars[i].lapCounter == totalLaps + 1) {
           if (finishDelay == 0) {
             cars[i].place = ++finishedCount;
-            if (i == playerIndex || (loader2.gameMode > 0 && finishedCount == lapCount - 1)) {
-              if (i != playerIndex) cars[playerIndex].place = lapCount;
+            if (i == playerIndex || (loader.gameMode > 0 && finishedCount == carCount - 1)) {
+              if (i != playerIndex) cars[playerIndex].place = carCount;
               finishDelay = 3000;
             }
           }
@@ -2545,7 +2543,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     setScroll(cars[playerIndex].heading);
   }
 
-  public int getRemaining() {
+  public int getTimeScore() {
     // Lower times give higher scores; the score table stores this inverted value.
     return 16777216 - raceTime / 10;
   }
@@ -2592,11 +2590,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     // For mode 2 the best-time arrays are handed to the loader so insertScore edits them in place;
     // the count is copied back. Callers use the returned value as the next state.
     if (levelMode == 2) {
-      loader.scoreNames = loader2.bestNames[menuIndex];
-      loader.scoreTimes = loader2.bestTimes[menuIndex];
-      loader.scoreCount = loader2.bestCounts[menuIndex];
-      int score = getScore();
-      loader2.bestCounts[menuIndex] = loader.scoreCount;
+      loader.scoreNames = loader.bestNames[selectedTrack];
+      loader.scoreTimes = loader.bestTimes[selectedTrack];
+      loader.scoreCount = loader.bestCounts[selectedTrack];
+      int score = enterScore();
+      loader.bestCounts[selectedTrack] = loader.scoreCount;
       return score;
     }
     return 1;

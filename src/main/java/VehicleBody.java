@@ -44,7 +44,7 @@ public class VehicleBody {
 		world = canvas;
 		slot = canvas.addSlot(pattern, 0, 0, 0);
 
-		collided = new boolean[world.lapCount];
+		collided = new boolean[world.carCount];
 
 		reset();
 
@@ -154,7 +154,7 @@ public class VehicleBody {
 
 		// Resolve at most one collision per step by exchanging the velocity
 		// components along the line between the two cars.
-		for (int i = 0;i<world.lapCount;i++) {
+		for (int i = 0;i<world.carCount;i++) {
 			other = world.cars[i];
 			if (other != this && !collided[i] && !other.collided[index]) {
 				long dx = other.posX - posX;

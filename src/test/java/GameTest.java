@@ -138,7 +138,7 @@ public class GameTest {
 		assertEquals(start, c.cars[1].posY);
 		Host.drive(5000);
 		assertTrue(c.raceTime > 0);
-		for (int i = 0; i < c.lapCount; i++) assertTrue(c.cars[i].speed > 0);
+		for (int i = 0; i < c.carCount; i++) assertTrue(c.cars[i].speed > 0);
 		assertTrue(c.cars[1].posY > start);
 		// The cockpit wheel turns with the steering: frame 0 is full left, 4 full right.
 		Graphics screen = Image.createImage(176, 208).getGraphics();
@@ -148,14 +148,14 @@ public class GameTest {
 			for (int i = 0; i < 20; i++) c.updateGame(50);
 			c.keyReleased(keys[k]);
 			c.paint(screen);
-			assertEquals(4 * k, c.lapDigits.tileIndex);
+			assertEquals(4 * k, c.wheelSprite.tileIndex);
 		}
 
-		int[] order = new int[c.lapCount];
+		int[] order = new int[c.carCount];
 		int finished = 0;
 		while (c.state == 2) {
 			Host.drive(50);
-			for (int i = 0; i < c.lapCount; i++) {
+			for (int i = 0; i < c.carCount; i++) {
 				if (c.cars[i].place > 0 && order[c.cars[i].place - 1] == 0) order[c.cars[i].place - 1] = i + 1;
 			}
 			if (c.finishDelay > 0 && finished == 0) {
@@ -228,12 +228,12 @@ public class GameTest {
 		assertEquals((400 - 2 * 30) << 8, c.cars[c.playerIndex].engineScale);
 
 		Host.driveUntilFinish(true);
-		c.cars[c.playerIndex].place = c.targetLaps;
+		c.cars[c.playerIndex].place = c.targetPlace;
 		Host.driveUntilFinish(false);
 		assertEquals(2, Host.midlet.gameMode);
 
 		Host.midlet.gameMode = 1;
-		c.cars[c.playerIndex].place = c.targetLaps + 1;
+		c.cars[c.playerIndex].place = c.targetPlace + 1;
 		c.handleState(22);
 		assertEquals(21, c.state);
 		Host.press(-5);
@@ -245,11 +245,11 @@ public class GameTest {
 		menu(2);
 		Host.press(-5);
 		assertEquals(18, c.state);
-		for (int i = 0; i < 7 && c.menuIndex != 0; i++) Host.press(-4);
+		for (int i = 0; i < 7 && c.selectedTrack != 0; i++) Host.press(-4);
 		Host.press(-3);
-		assertEquals(6, c.menuIndex);
+		assertEquals(6, c.selectedTrack);
 		Host.press(-4);
-		assertEquals(0, c.menuIndex);
+		assertEquals(0, c.selectedTrack);
 		RandomUtil m = Host.midlet;
 		m.bestNames[0] = new String[] { "FAST", "SLOW", null };
 		m.bestTimes[0] = new int[] { 16777216 - 1000, 16777216 - 900000, 0 };

@@ -72,7 +72,7 @@ public class RulesTest {
 		VehicleBody car = c.cars[1];
 		car.speed = 50000;
 		car.posY = (c.getTrackLength() << 1) - 10;
-		c.updateTracks(50);
+		c.updateCars(50);
 		assertEquals(2, car.lapCounter);
 		assertTrue(car.posY < 2000);
 
@@ -80,7 +80,7 @@ public class RulesTest {
 		car.lapCounter = c.totalLaps;
 		car.speed = 50000;
 		car.posY = (c.getTrackLength() << 1) - 10;
-		c.updateTracks(50);
+		c.updateCars(50);
 		assertEquals(1, car.place);
 		assertTrue(car.finished);
 		assertEquals(2, c.cars[0].place);
@@ -91,12 +91,12 @@ public class RulesTest {
 	public void roadDrawsACarInTheNearestRowAndAReloadedSpriteSetKeepsItsDepth() throws Exception {
 		twoCars(0);
 		c.cars[1].posY = 5000 << 1;
-		c.updateTracks(0);
+		c.updateCars(0);
 		c.updateRoad(0);
 		int roadOnly = c.spriteCount;
 		// 100 units ahead of the camera lies in the nearest of the road's rows.
 		c.cars[1].posY = 100 << 1;
-		c.updateTracks(0);
+		c.updateCars(0);
 		c.updateRoad(0);
 		assertTrue(c.spriteCount > roadOnly);
 		c.loadSpriteSet(128);
