@@ -142,8 +142,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   int currentSpriteSet = -1;
 
-  int trackCount;
-  int[][] tracks;
+  int segmentCount;
+  int[][] segments;
   int trackLength;
   public int position;
   public int cameraX;
@@ -191,8 +191,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   int selected = -1;
 
-  int trackIndex;
-  int trackOffset;
+  int segmentIndex;
+  int segmentOffset;
   int curTrackBase;
 
   static final int[] carCounts = { 4, 6, 6 };
@@ -1226,15 +1226,15 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     int spriteSet = dis.readByte() & 0xff;
     if (spriteSet != currentSpriteSet) loadSpriteSet(spriteSet);
     trackLength = 0;
-    trackCount = dis.readShort();
-    tracks = new int[trackCount][4];
+    segmentCount = dis.readShort();
+    segments = new int[segmentCount][4];
     int totalDir = 0;
-    for (int i = 0; i < trackCount; i++) {
+    for (int i = 0; i < segmentCount; i++) {
       for (int j = 0; j < 4; j++) {
-        tracks[i][j] = dis.readShort();
+        segments[i][j] = dis.readShort();
       }
-      trackLength += tracks[i][0];
-      totalDir += tracks[i][1];
+      trackLength += segments[i][0];
+      totalDir += segments[i][1];
     }
     dis.close();
   }
@@ -1531,26 +1531,26 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     offset = (offset + len) % len;
     position = offset;
     int tmp = offset >> 8;
-    trackIndex = 0;
+    segmentIndex = 0;
     curTrackBase = 0;
     scrollBase = 0;
     int sz = 0;
     // Example: segments of 10 and 20 units with offset 15 << 8 skip the first segment and leave
-    // trackOffset at 5 << 8.
-    while (tracks[trackIndex][0] <= tmp) {
-      tmp -= tracks[trackIndex][0];
-      sz += tracks[trackIndex][0] << 8;
-      scrollBase += tracks[trackIndex][1] << 8;
-      curTrackBase += tracks[trackIndex][2] << 8;
-      trackIndex = (trackIndex + 1) % tracks.length;
+    // segmentOffset at 5 << 8.
+    while (segments[segmentIndex][0] <= tmp) {
+      tmp -= segments[segmentIndex][0];
+      sz += segments[segmentIndex][0] << 8;
+      scrollBase += segments[segmentIndex][1] << 8;
+      curTrackBase += segments[segmentIndex][2] << 8;
+      segmentIndex = (segmentIndex + 1) % segments.length;
     }
-    trackOffset = position - sz;
-    scrollBase += tracks[trackIndex][1] * trackOffset / tracks[trackIndex][0];
+    segmentOffset = position - sz;
+    scrollBase += segments[segmentIndex][1] * segmentOffset / segments[segmentIndex][0];
     scrollCenter = interpolate(
                      curTrackBase,
-                     tracks[trackIndex][2] << 8,
-                     trackOffset,
-                     tracks[trackIndex][0] << 8
+                     segments[segmentIndex][2] << 8,
+                     segmentOffset,
+                     segments[segmentIndex][0] << 8
                    );
     cameraX = x;
   }
@@ -1579,8 +1579,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     getHeight();
     int trackBase = scrollBase - scrollTarget;
     int baseHeight = curTrackBase;
-    int trackIdx = trackIndex;
-    int trackCenter = trackOffset;
+    int trackIdx = segmentIndex;
+    int trackCenter = segmentOffset;
     int lastLane = -1;
     int[] lastOffsets = new int[laneCount];
     int[] lastAngles = new int[laneCount];
@@ -1605,26 +1605,26 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         }
       }
     }
-    int trackLen = tracks[trackIndex][0] << 8;
-    int maxRot = rawTable[64 + (trackOffset << 6) / trackLen] * tracks[trackIndex][2] / tracks[trackIndex][0];
+    int trackLen = segments[segmentIndex][0] << 8;
+    int maxRot = rawTable[64 + (segmentOffset << 6) / trackLen] * segments[segmentIndex][2] / segments[segmentIndex][0];
     int consumedTotal = totalWeight;
     // Walks forward from the camera by totalWeight, the depth of all rows, to find the segment at
     // the far edge. Drawing then steps back toward the camera one row at a time.
-    for (; trackCenter + consumedTotal >= tracks[trackIdx][0] << 8; trackIdx = (trackIdx + 1) % tracks.length) {
-      int partial = (tracks[trackIdx][0] << 8) - trackCenter;
+    for (; trackCenter + consumedTotal >= segments[trackIdx][0] << 8; trackIdx = (trackIdx + 1) % segments.length) {
+      int partial = (segments[trackIdx][0] << 8) - trackCenter;
       consumedTotal -= partial;
       trackCenter = 0;
-      trackBase += tracks[trackIdx][1] * partial / tracks[trackIdx][0];
-      baseHeight += tracks[trackIdx][2] << 8;
+      trackBase += segments[trackIdx][1] * partial / segments[trackIdx][0];
+      baseHeight += segments[trackIdx][2] << 8;
     }
     trackCenter += consumedTotal;
-    int angle = trackBase + tracks[trackIdx][1] * consumedTotal / tracks[trackIdx][0];
+    int angle = trackBase + segments[trackIdx][1] * consumedTotal / segments[trackIdx][0];
     int sub = trackCenter & 255;
     int idx = trackCenter >> 8;
     int baseY = viewY + horizon + bob;
-    trackLen = tracks[trackIdx][0] << 8;
+    trackLen = segments[trackIdx][0] << 8;
     for (int i = 0; i < laneCount; i++) {
-      lastOffsets[i] = interpolate(baseHeight, tracks[trackIdx][2] << 8, trackCenter, trackLen) - maxRot * trackCenter / trackLen;
+      lastOffsets[i] = interpolate(baseHeight, segments[trackIdx][2] << 8, trackCenter, trackLen) - maxRot * trackCenter / trackLen;
       // The products of sub and totalLen are widened to long where the cameraX term could overflow
       // an int.
       int farX = viewX + viewWidth / 2 - (totalLen - sub) * (rawTable[angle >> 8 & 255] * laneScale[laneCount - 1] >> 8) / totalLen
@@ -1637,23 +1637,23 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         scenery.setOffset(viewX - ((-scrollTarget >> 8 & 255) * (cellH - (viewWidth + cellW - 1) / cellW * cellW) >> 8),
                              Math.max(horizon, farY) - scenery.getMapPixelHeight());
       }
-      int[] dm = frameMap[tracks[trackIdx][3]];
+      int[] dm = frameMap[segments[trackIdx][3]];
       // Adding dm.length << 4 keeps the index non-negative while i stays below 16 times the map
       // length.
       int item = (idx + (dm.length << 4) - i) % dm.length;
       drawSpriteTree(frames[dm[item]], i, farX, farY, sub);
-      angle -= (tracks[trackIdx][1] << 8) / tracks[trackIdx][0];
+      angle -= (segments[trackIdx][1] << 8) / segments[trackIdx][0];
       lastAngles[i] = angle;
       trackCenter -= rowWeights[i];
       // Stepping back can cross into earlier segments. A change from a negative to a positive
       // height value sets crossed, which flushes the queued slot sprites at that row.
       while (trackCenter < 0) {
-        int prevHeight = tracks[trackIdx][2];
-        trackIdx = (trackIdx + tracks.length - 1) % tracks.length;
-        baseHeight -= tracks[trackIdx][2] << 8;
-        trackLen = tracks[trackIdx][0] << 8;
+        int prevHeight = segments[trackIdx][2];
+        trackIdx = (trackIdx + segments.length - 1) % segments.length;
+        baseHeight -= segments[trackIdx][2] << 8;
+        trackLen = segments[trackIdx][0] << 8;
         trackCenter += trackLen;
-        if (prevHeight < 0 && tracks[trackIdx][2] > 0) crossed = 1;
+        if (prevHeight < 0 && segments[trackIdx][2] > 0) crossed = 1;
       }
       sub += 256;
       // Slot sprites for the rows passed since the last flush are added only here: at a height
@@ -1819,16 +1819,16 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     int base = offset >> 8;
     int idx = 0;
     int angle = 0;
-    while (tracks[idx][0] <= base) {
-      base -= tracks[idx][0];
-      angle += tracks[idx][1] << 8;
-      idx = (idx + 1) % tracks.length;
+    while (segments[idx][0] <= base) {
+      base -= segments[idx][0];
+      angle += segments[idx][1] << 8;
+      idx = (idx + 1) % segments.length;
     }
     // The high 16 bits hold what is left of the current segment; the low 16 bits hold the angle so
     // far. The & binds tighter than |, so only the angle is masked.
     return
-        (tracks[idx][0] - base << 16) |
-        (angle + (tracks[idx][1] << 8) * base / tracks[idx][0]) & 0xffff;
+        (segments[idx][0] - base << 16) |
+        (angle + (segments[idx][1] << 8) * base / segments[idx][0]) & 0xffff;
   }
 
   public void setBobScale(int scale) {
