@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -592,8 +591,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     iconX = getWidth() - 10;
     iconY = getHeight() - 7;
     // Replaces two entries so bits 14 and 15 come from these key codes.
-    keyCodes[0 + 14] = -7;
-    keyCodes[0 + 15] = -6;
+    keyCodes[14] = -7;
+    keyCodes[15] = -6;
     allocFlags();
   }
 
@@ -711,10 +710,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       if (splashImage != null) {
         g.setColor(barColor);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 16 | 4);
+        g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
       if (loaded) {
-        if (progressImage != null) g.drawImage(progressImage, barX, barY, 16 | 4);
+        if (progressImage != null) g.drawImage(progressImage, barX, barY, Graphics.TOP | Graphics.LEFT);
         paintIndicator(g);
       } else {
         if (progress > 0) {
@@ -737,7 +736,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.drawLine(iconX + tick, iconY + tick, iconX + 10 - 2 - tick, iconY + tick);
       }
     } else {
-      if (indicatorImage != null) g.drawImage(indicatorImage, iconX, iconY, 16 | 4);
+      if (indicatorImage != null) g.drawImage(indicatorImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -753,10 +752,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       // Copies the parts of the splash under the bar and the icon so they can be redrawn without
       // the whole image.
       progressImage.getGraphics().drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - barX, (getHeight()
-                                            - splashImage.getHeight()) / 2 - barY, 16 | 4);
+                                            - splashImage.getHeight()) / 2 - barY, Graphics.TOP | Graphics.LEFT);
       indicatorImage = Image.createImage(10, 10);
       indicatorImage.getGraphics().drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - iconX, (getHeight()
-                                             - splashImage.getHeight()) / 2 - iconY, 16 | 4);
+                                             - splashImage.getHeight()) / 2 - iconY, Graphics.TOP | Graphics.LEFT);
       repaintNow();
     } catch (Exception e) {}
   }
@@ -1001,7 +1000,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       releaseFlags[idx] = releaseWhenDone;
       players[idx].setLoopCount(loopCount);
       try {
-        ((VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")).setLevel(volume);
+        ((VolumeControl) players[idx].getControl("VolumeControl")).setLevel(volume);
       } catch (Exception e) {}
       try {
         players[idx].setMediaTime(0);
@@ -1027,7 +1026,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   }
 
   public void playerUpdate(Player player, String event, Object data) {
-    if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+    if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(DEVICE_UNAVAILABLE) || event.equals(CLOSED)) {
       int idx;
       for (idx = 0; idx < playerCount; idx++) {
         if (players[idx] == player) break;
@@ -1138,17 +1137,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   private void prefetchPlayer(int idx) {
     int state = players[idx].getState();
-    if (state == 300 || state == 400) return;
+    if (state == Player.PREFETCHED || state == Player.STARTED) return;
     // Evicts the least-played other player until the count and byte limits hold. Only prefetched
-    // or started players (300, 400) count, unless the byte budget is exceeded; then any player may
-    // go. If nothing can go, it returns without prefetching.
+    // or started players count, unless the byte budget is exceeded; then any player may go. If
+    // nothing can go, it returns without prefetching.
     while (loadedPlayers >= maxPlayers || bytesUsed > maxBytes) {
       int best = -1;
-      int bestCount = 2147483647;
+      int bestCount = Integer.MAX_VALUE;
       for (int i = 0; i < playerCount; i++) {
         if (idx != i && players[i] != null) {
           state = players[i].getState();
-          if ((state == 300 || state == 400 || bytesUsed > maxBytes) && playCounts[i] < bestCount) {
+          if ((state == Player.PREFETCHED || state == Player.STARTED || bytesUsed > maxBytes) && playCounts[i] < bestCount) {
             best = i;
             bestCount = playCounts[i];
           }
@@ -1167,7 +1166,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   private void closePlayer(int idx, boolean free) {
     int state = players[idx].getState();
-    if (state == 300 || state == 400) loadedPlayers--;
+    if (state == Player.PREFETCHED || state == Player.STARTED) loadedPlayers--;
     // Over the byte budget the player is always closed and its cached stream dropped. After reset,
     // available() equals the stream's full length, so bytesUsed falls by that amount.
     if (bytesUsed > maxBytes) free = false;
@@ -1202,8 +1201,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       // first index that produced it. Slot 0 and any gaps are then filled from the entry before
       // them, starting from 127. The fill loop stops at 254, so the last two slots keep only what
       // the first loop wrote.
-      if (logTable[127 + 0 + rawTable[64 + i]] == 0) {
-        logTable[127 + 0 + rawTable[64 + i]] = (byte) i;
+      if (logTable[127 + rawTable[64 + i]] == 0) {
+        logTable[127 + rawTable[64 + i]] = (byte) i;
       }
     }
     logTable[0] = 127;
@@ -1517,7 +1516,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       clipTo(g, x, y, w, h);
       // A negative id is a fill colour; others index images, drawn shifted by ox and oy.
       if (drawList[i][0] >= 0) {
-        g.drawImage(images[drawList[i][0]], x - drawList[i][5], y - drawList[i][6], 16 | 4);
+        g.drawImage(images[drawList[i][0]], x - drawList[i][5], y - drawList[i][6], Graphics.TOP | Graphics.LEFT);
       } else {
         g.setColor(drawList[i][0]);
         g.fillRect(x, y, w, h);
@@ -1798,7 +1797,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public long polarDist(int x1, int y1, int x2, int y2) {
     int dx = x2 - x1;
     int dy = y2 - y1;
-    int dist = sqrt(((long)dx * (long)dx + (long)dy * (long)dy));
+    int dist = sqrt((long) dx * dx + (long) dy * dy);
     int angle;
     if (dist == 0) angle = 0;
     else angle = logTable[Math.min(255, Math.max(0, 128 + dy * 128 / dist))] << 8;
@@ -1844,17 +1843,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void initUi(RandomUtil lz) throws IOException {
     initTables(lz);
     setLookahead(0);
-    smallFont = Font.getFont(0, 0, 8);
-    bigFont = Font.getFont(0, 0, 0);
-    backCommand = new Command(lz.getText(208), 1, 1);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    backCommand = new Command(lz.getText(208), Command.SCREEN, 1);
     mainCommands = makeCommands(201, 4);
     playCommand = mainCommands[0];
     optionsCommand = mainCommands[1];
     helpCommand = mainCommands[2];
     exitCommand = mainCommands[3];
     optionCommands = new Command[2];
-    okCommand = optionCommands[0] = new Command(lz.getText(210), 1, 1);
-    cancelCommand = optionCommands[1] = new Command(lz.getText(211), 1, 1);
+    okCommand = optionCommands[0] = new Command(lz.getText(210), Command.SCREEN, 1);
+    cancelCommand = optionCommands[1] = new Command(lz.getText(211), Command.SCREEN, 1);
     versionText = lz.getText(220) + " 1.0.2\n(2004/07/19 11:14h)";
   }
 
@@ -1873,7 +1872,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   Command[] makeCommands(int start, int count) {
     Command[] list = new Command[count];
     for (int i = 0; i < count; i++)
-      list[i] = new Command(loader.getText(start + i), 1, 1);
+      list[i] = new Command(loader.getText(start + i), Command.SCREEN, 1);
     return list;
   }
 
@@ -1980,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     updateCars(0);
     lapTimer = 0;
     raceTime = 0;
-    bestTime = 2147483647;
+    bestTime = Integer.MAX_VALUE;
     finishDelay = 0;
     // The race starts when countdown drops below countdownStart, a random amount below 0, so the
     // lights stay on for a varying time.
@@ -2242,13 +2241,13 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       g.setColor(13750737);
       g.fillRect(0, getHeight() - h, w, h);
       g.setColor(0);
-      g.drawString(left, w / 2, getHeight() - 2, 64 | 1);
+      g.drawString(left, w / 2, getHeight() - 2, Graphics.BASELINE | Graphics.HCENTER);
     }
     if (right != null) {
       g.setColor(13750737);
       g.fillRect(getWidth() - w, getHeight() - h, w, h);
       g.setColor(0);
-      g.drawString(right, getWidth() - w / 2, getHeight() - 2, 64 | 1);
+      g.drawString(right, getWidth() - w / 2, getHeight() - 2, Graphics.BASELINE | Graphics.HCENTER);
     }
   }
 
@@ -2276,11 +2275,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       if (state == 1 || state == 8) {
         g.setClip(0, 0, getWidth(), getHeight());
         clearBg(g);
-        g.drawImage(menuBg, 0, 0, 16 | 4);
+        g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(smallFont);
         for (i = 0; i < menuItems.length; i++)
-          g.drawString(menuItems[i].getLabel(), 17, 109 + i * 16, 64 | 4);
+          g.drawString(menuItems[i].getLabel(), 17, 109 + i * 16, Graphics.BASELINE | Graphics.LEFT);
         arrowSprite.setTileIndex(1);
         arrowSprite.paint(g, 10, 102 + menuOffset * 16);
       } else if (state == 3) {
@@ -2289,24 +2288,24 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setColor(0);
         int y = 100 + 30;
         for (i = 0; i < Math.min(3, loader.bestCounts[selectedTrack]); i++) {
-          g.drawString("" + (i + 1) + ".", 10, y, 16 | 8);
-          g.drawString(loader.bestNames[selectedTrack][i], 16, y, 16 | 4);
+          g.drawString("" + (i + 1) + ".", 10, y, Graphics.TOP | Graphics.RIGHT);
+          g.drawString(loader.bestNames[selectedTrack][i], 16, y, Graphics.TOP | Graphics.LEFT);
           // Undoes the inversion from getTimeScore, giving hundredths of a second.
           int time = 16777216 - loader.bestTimes[selectedTrack][i];
           g.drawString("" + (time / 60000 % 6) + (time / 6000 % 10) + ":" + (time / 1000 % 6) + (
-                        time / 100 % 10) + ":" + (time / 10 % 10) + (time % 10), getWidth() - 8, y, 16 | 8);
+                        time / 100 % 10) + ":" + (time / 10 % 10) + (time % 10), getWidth() - 8, y, Graphics.TOP | Graphics.RIGHT);
           y += 16;
         }
         drawSoftKeys(g, null, loader.getText(259));
       } else if (state == 18 || state == 17) {
         g.setClip(0, 0, getWidth(), getHeight());
         clearBg(g);
-        g.drawImage(gameBg, 0, 0, 16 | 4);
-        g.drawImage(trackImages[selectedTrack], 0, 19, 16 | 4);
-        g.drawImage(trackLabels[selectedTrack], 0, 119, 16 | 4);
+        g.drawImage(gameBg, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(trackImages[selectedTrack], 0, 19, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(trackLabels[selectedTrack], 0, 119, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(smallFont);
-        g.drawString(loader.getText(230 + selectedTrack), 16, 180 + 1, 64 | 4);
+        g.drawString(loader.getText(230 + selectedTrack), 16, 180 + 1, Graphics.BASELINE | Graphics.LEFT);
         if (state == 18) {
           drawSoftKeys(g, loader.getText(212), loader.getText(213));
           arrowSprite.setTileIndex(0);
@@ -2319,12 +2318,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       } else if (state == 16) {
         g.setClip(0, 0, getWidth(), getHeight());
         clearBg(g);
-        g.drawImage(headerImage, 0, 0, 16 | 4);
-        g.drawImage(titleImage, 0, 19, 16 | 4);
-        g.drawImage(optionImages[choices[pageIndex]], 0, 119, 16 | 4);
+        g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImage, 0, 19, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(optionImages[choices[pageIndex]], 0, 119, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(smallFont);
-        g.drawString(loader.getText(221 + pageIndex * 3 + choices[pageIndex]), 16, 180 + 1, 64 | 4);
+        g.drawString(loader.getText(221 + pageIndex * 3 + choices[pageIndex]), 16, 180 + 1, Graphics.BASELINE | Graphics.LEFT);
         drawSoftKeys(g, loader.getText(212), loader.getText(213));
         arrowSprite.setTileIndex(0);
         arrowSprite.paint(g, 9, 174);
@@ -2339,14 +2338,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setClip(0, 0, getWidth(), getHeight());
         int y = 100 + 30;
         int lineHeight = 16;
-        g.drawString(loader.getText(255), 10, y, 16 | 4);
-        g.drawString("" + cars[playerIndex].place, getWidth() - 10, y, 16 | 8);
+        g.drawString(loader.getText(255), 10, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + cars[playerIndex].place, getWidth() - 10, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight;
-        g.drawString(loader.getText(256), 10, y, 16 | 4);
-        g.drawString(formatTime(raceTime), getWidth() - 10, y, 16 | 8);
+        g.drawString(loader.getText(256), 10, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(formatTime(raceTime), getWidth() - 10, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight;
-        g.drawString(loader.getText(257), 10, y, 16 | 4);
-        g.drawString(formatTime(bestTime), getWidth() - 10, y, 16 | 8);
+        g.drawString(loader.getText(257), 10, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(formatTime(bestTime), getWidth() - 10, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight;
         drawSoftKeys(g, loader.getText(258), loader.getText(259));
       } else if (state == 21) {
@@ -2362,7 +2361,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.fillRect(0, 100, 176, 108);
         drawScene(g);
         g.setClip(0, 0, getWidth(), getHeight());
-        g.drawImage(cockpitImage, 0, getHeight() + Math.abs(getBob()), 32 | 4);
+        g.drawImage(cockpitImage, 0, getHeight() + Math.abs(getBob()), Graphics.BOTTOM | Graphics.LEFT);
         wheelSprite.setTileIndex(2 - (cars[playerIndex].yawRate / 1000));
         wheelSprite.paint(g, 88 - 2 - wheelSprite.getFrameWidth() / 2, 191 - 8 - wheelSprite.getFrameHeight() / 2 + Math.abs(getBob()));
         if (countdown >= countdownStart - 1000) {
@@ -2466,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   void drawText(Graphics g) {
     clearBg(g);
-    g.drawImage(menuBg, 0, 0, 16 | 4);
+    g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(0);
     g.setFont(smallFont);
     int lineHeight = 16;
@@ -2475,7 +2474,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     g.setClip(0, 100, getWidth(), textAreaHeight);
     while (y < 100 + textAreaHeight && i < lines.size()) {
       String line = (String) lines.elementAt(i);
-      g.drawString(line, 10, y, 16 | 4);
+      g.drawString(line, 10, y, Graphics.TOP | Graphics.LEFT);
       i++;
       y += lineHeight;
     }
