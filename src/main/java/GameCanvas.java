@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   int pendingState;
   int pendingArg;
 
-  int selectedTrack;
+  int menuIndex;
 
   int rank;
 
@@ -225,12 +225,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   Image titleImage;
   Image[] optionImages = new Image[3];
   Image gameBg;
-  Image[] trackImages = new Image[7];
-  Image[] trackLabels = new Image[7];
+  Image[] iconImages = new Image[7];
+  Image[] labelImages = new Image[7];
 
-  FrameSprite arrowSprite;
+  FrameSprite softKeyBar;
   FrameSprite rankSprite;
-  FrameSprite digitSprite;
+  FrameSprite timeDigits;
   FrameSprite lightSprite;
   FrameSprite wheelSprite;
 
@@ -677,7 +677,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         } catch (Exception e) {}
         if (startCommand != null) addCommand(startCommand);
       }
-      int tick = 0;
       // Nulling loadThread, as stopThreads does, ends this blink loop at its next wake-up, within
       // 250 ms.
       while (Thread.currentThread() == loadThread) {
@@ -1227,13 +1226,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     trackLength = 0;
     segmentCount = dis.readShort();
     segments = new int[segmentCount][4];
-    int totalDir = 0;
     for (int i = 0; i < segmentCount; i++) {
       for (int j = 0; j < 4; j++) {
         segments[i][j] = dis.readShort();
       }
       trackLength += segments[i][0];
-      totalDir += segments[i][1];
     }
     dis.close();
   }
@@ -1273,14 +1270,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     viewHeight = dis.readShort();
     horizon = dis.readShort();
     int count = dis.readByte() & 255;
-    String[] labels = new String[count];
-    for (int i = 0; i < count; i++) labels[i] = dis.readUTF();
+    for (int i = 0; i < count; i++) dis.readUTF();
     int imgCount = dis.readByte() & 255;
     int base = imageCount;
     for (int i = 0; i < imgCount; i++) {
       int code = dis.readShort() & 0xffff;
       int file = code & 255;
-      int type = code >> 8;
       addImage(file);
       advanceProgress();
     }
@@ -1370,14 +1365,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(RandomUtil.loadResource(id)));
     dis.readByte();
     int count = dis.readByte() & 255;
-    String[] names = new String[count];
-    for (int i = 0; i < count; i++) names[i] = dis.readUTF();
+    for (int i = 0; i < count; i++) dis.readUTF();
     int base = imageCount;
     int imgCount = dis.readByte() & 255;
     for (int i = 0; i < imgCount; i++) {
       int code = dis.readShort() & 0xffff;
       int file = code & 255;
-      int type = code >> 8;
       addImage(file);
       advanceProgress();
     }
@@ -1501,8 +1494,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   }
 
   public void drawScene(Graphics g) {
-    int w = getWidth();
-    int h = getHeight();
     if (scenery != null) scenery.paint(g);
     drawDrawList(g);
   }
@@ -1574,8 +1565,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   }
 
   public void updateRoad(int diff) {
-    getWidth();
-    getHeight();
     int trackBase = scrollBase - scrollTarget;
     int baseHeight = curTrackBase;
     int trackIdx = segmentIndex;
@@ -1878,8 +1867,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   public void startLevel() {
     try {
-      // Example: selectedTrack 2 in mode 2 loads resource 146 with 6 cars and 4 * 2 = 8 laps.
-      loadLevelData(144 + selectedTrack, carCounts[loader.gameMode], trackLaps[selectedTrack] * lapFactors[loader.gameMode]);
+      // Example: menuIndex 2 in mode 2 loads resource 146 with 6 cars and 4 * 2 = 8 laps.
+      loadLevelData(144 + menuIndex, carCounts[loader.gameMode], trackLaps[menuIndex] * lapFactors[loader.gameMode]);
     } catch (Exception ex) {}
   }
 
@@ -1922,11 +1911,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           }
           nextStep = false;
         } else {
-          showMessage(loader.getText(254) + " - " + loader.getText(230 + selectedTrack), true);
+          showMessage(loader.getText(254) + " - " + loader.getText(230 + menuIndex), true);
         }
         break;
       case 3:
-        showMessage(loader.getText(230 + selectedTrack), false);
+        showMessage(loader.getText(230 + menuIndex), false);
         break;
       case 19:
         String msg = loader.getText(215 + loader.gameMode);
@@ -1972,7 +1961,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       cars[i] = new VehicleBody(this, i, carPattern);
       cars[i].posX = (-1280 + (i % 2) * 2560) << 1;
       cars[i].posY = (i * 1024) << 1;
-      cars[i].configure(i == playerIndex ? (loader.gameMode == 0 ? trackSetups[selectedTrack] : choices) : null, trackSetups[selectedTrack]);
+      cars[i].configure(i == playerIndex ? (loader.gameMode == 0 ? trackSetups[menuIndex] : choices) : null, trackSetups[menuIndex]);
     }
     setSlotFlag(cars[playerIndex].slot, false);
     setSelected(cars[playerIndex].slot);
@@ -2006,15 +1995,15 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   void loadTrackImages() throws IOException {
     for (int i = 0; i < 7; i++) {
-      trackImages[i] = loadImage(68 + i);
-      trackLabels[i] = loadImage(75 + i);
+      iconImages[i] = loadImage(68 + i);
+      labelImages[i] = loadImage(75 + i);
     }
   }
 
   void unloadTrackImages() {
     for (int i = 0; i < 7; i++) {
-      trackImages[i] = null;
-      trackLabels[i] = null;
+      iconImages[i] = null;
+      labelImages[i] = null;
     }
   }
 
@@ -2024,11 +2013,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
       splashImage = null;
       bgImage = loadImage(4);
       advanceProgress();
-      arrowSprite = new FrameSprite(loadImage(3), 3, 5);
+      softKeyBar = new FrameSprite(loadImage(3), 3, 5);
       advanceProgress();
       rankSprite = new FrameSprite(loadImage(49), 25, 15);
       advanceProgress();
-      digitSprite = new FrameSprite(loadImage(50), 8, 12);
+      timeDigits = new FrameSprite(loadImage(50), 8, 12);
       advanceProgress();
       lightSprite = new FrameSprite(loadImage(51), 30, 30);
       advanceProgress();
@@ -2063,7 +2052,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void updateGame(long delta) {
     try {
       if (getState() == 2) {
-        long keys = getKeyState();
         int prev = countdown;
         countdown -= (int)delta;
         // The start sound plays once, in the frame the countdown crosses countdownStart.
@@ -2170,8 +2158,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         }
         break;
       case 18:
-        if ((keys & 1 << 16) != 0) selectedTrack = (selectedTrack + 7 - 1) % 7;
-        else if ((keys & 1 << 17) != 0) selectedTrack = (selectedTrack + 1) % 7;
+        if ((keys & 1 << 16) != 0) menuIndex = (menuIndex + 7 - 1) % 7;
+        else if ((keys & 1 << 17) != 0) menuIndex = (menuIndex + 1) % 7;
         else if ((keys & 1 << 20) != 0 || (keys & 1 << 14) != 0) handleState(16);
         else if ((keys & 1 << 15) != 0) handleState(1);
         break;
@@ -2196,10 +2184,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
   public void commandAction(Command c, Displayable d) {
     if (c == playCommand) {
       if (loader.gameMode == 0) {
-        selectedTrack = 1;
+        menuIndex = 1;
         handleState(19);
       } else if (loader.gameMode == 1) {
-        selectedTrack = 1;
+        menuIndex = 1;
         handleState(17);
       } else {
         handleState(18);
@@ -2280,18 +2268,18 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setFont(smallFont);
         for (i = 0; i < menuItems.length; i++)
           g.drawString(menuItems[i].getLabel(), 17, 109 + i * 16, Graphics.BASELINE | Graphics.LEFT);
-        arrowSprite.setTileIndex(1);
-        arrowSprite.paint(g, 10, 102 + menuOffset * 16);
+        softKeyBar.setTileIndex(1);
+        softKeyBar.paint(g, 10, 102 + menuOffset * 16);
       } else if (state == 3) {
         drawText(g);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         int y = 100 + 30;
-        for (i = 0; i < Math.min(3, loader.bestCounts[selectedTrack]); i++) {
+        for (i = 0; i < Math.min(3, loader.bestCounts[menuIndex]); i++) {
           g.drawString("" + (i + 1) + ".", 10, y, Graphics.TOP | Graphics.RIGHT);
-          g.drawString(loader.bestNames[selectedTrack][i], 16, y, Graphics.TOP | Graphics.LEFT);
+          g.drawString(loader.bestNames[menuIndex][i], 16, y, Graphics.TOP | Graphics.LEFT);
           // Undoes the inversion from getTimeScore, giving hundredths of a second.
-          int time = 16777216 - loader.bestTimes[selectedTrack][i];
+          int time = 16777216 - loader.bestTimes[menuIndex][i];
           g.drawString("" + (time / 60000 % 6) + (time / 6000 % 10) + ":" + (time / 1000 % 6) + (
                         time / 100 % 10) + ":" + (time / 10 % 10) + (time % 10), getWidth() - 8, y, Graphics.TOP | Graphics.RIGHT);
           y += 16;
@@ -2301,17 +2289,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setClip(0, 0, getWidth(), getHeight());
         clearBg(g);
         g.drawImage(gameBg, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(trackImages[selectedTrack], 0, 19, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(trackLabels[selectedTrack], 0, 119, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(iconImages[menuIndex], 0, 19, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(labelImages[menuIndex], 0, 119, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(smallFont);
-        g.drawString(loader.getText(230 + selectedTrack), 16, 180 + 1, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString(loader.getText(230 + menuIndex), 16, 180 + 1, Graphics.BASELINE | Graphics.LEFT);
         if (state == 18) {
           drawSoftKeys(g, loader.getText(212), loader.getText(213));
-          arrowSprite.setTileIndex(0);
-          arrowSprite.paint(g, 9, 174);
-          arrowSprite.setTileIndex(1);
-          arrowSprite.paint(g, 164, 174);
+          softKeyBar.setTileIndex(0);
+          softKeyBar.paint(g, 9, 174);
+          softKeyBar.setTileIndex(1);
+          softKeyBar.paint(g, 164, 174);
         } else {
           drawSoftKeys(g, null, loader.getText(259));
         }
@@ -2325,10 +2313,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
         g.setFont(smallFont);
         g.drawString(loader.getText(221 + pageIndex * 3 + choices[pageIndex]), 16, 180 + 1, Graphics.BASELINE | Graphics.LEFT);
         drawSoftKeys(g, loader.getText(212), loader.getText(213));
-        arrowSprite.setTileIndex(0);
-        arrowSprite.paint(g, 9, 174);
-        arrowSprite.setTileIndex(1);
-        arrowSprite.paint(g, 164, 174);
+        softKeyBar.setTileIndex(0);
+        softKeyBar.paint(g, 9, 174);
+        softKeyBar.setTileIndex(1);
+        softKeyBar.paint(g, 164, 174);
       } else if (state == 19) {
         drawText(g);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -2388,27 +2376,27 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
           rankSprite.setTileIndex(rank);
           rankSprite.paint(g, 2, 2);
           int x = 4;
-          digitSprite.setTileIndex(Math.min(totalLaps, cars[playerIndex].lapCounter));
-          digitSprite.paint(g, x, 20);
+          timeDigits.setTileIndex(Math.min(totalLaps, cars[playerIndex].lapCounter));
+          timeDigits.paint(g, x, 20);
           x += 8;
-          digitSprite.setTileIndex(11);
-          digitSprite.paint(g, x, 20);
+          timeDigits.setTileIndex(11);
+          timeDigits.paint(g, x, 20);
           x += 6;
-          if (totalLaps < 10) digitSprite.setTileIndex(totalLaps);
-          else digitSprite.setTileIndex(totalLaps / 10);
-          digitSprite.paint(g, x, 20);
+          if (totalLaps < 10) timeDigits.setTileIndex(totalLaps);
+          else timeDigits.setTileIndex(totalLaps / 10);
+          timeDigits.paint(g, x, 20);
           if (totalLaps >= 10) {
             x += 8;
-            digitSprite.setTileIndex(totalLaps % 10);
-            digitSprite.paint(g, x, 20);
+            timeDigits.setTileIndex(totalLaps % 10);
+            timeDigits.paint(g, x, 20);
           }
           int bx = getWidth() - 58;
           String time = formatTime(raceTime);
           for (i = 0; i < 8; i++) {
             char c = time.charAt(i);
-            if (c == ':') digitSprite.setTileIndex(10);
-            else digitSprite.setTileIndex(c - '0');
-            digitSprite.paint(g, bx, 2);
+            if (c == ':') timeDigits.setTileIndex(10);
+            else timeDigits.setTileIndex(c - '0');
+            timeDigits.paint(g, bx, 2);
             bx += (c == ':' ? 4 : 8);
           }
         }
@@ -2506,8 +2494,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     }
     for (i = 0; i < carCount; i++) {
       if (i == playerIndex) {
-        long keys = getKeyState();
-        cars[i].setState(keys);
+        cars[i].setState(getKeyState());
       } else {
         cars[i].updateFlags();
       }
@@ -2589,11 +2576,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     // For mode 2 the best-time arrays are handed to the loader so insertScore edits them in place;
     // the count is copied back. Callers use the returned value as the next state.
     if (levelMode == 2) {
-      loader.scoreNames = loader.bestNames[selectedTrack];
-      loader.scoreTimes = loader.bestTimes[selectedTrack];
-      loader.scoreCount = loader.bestCounts[selectedTrack];
+      loader.scoreNames = loader.bestNames[menuIndex];
+      loader.scoreTimes = loader.bestTimes[menuIndex];
+      loader.scoreCount = loader.bestCounts[menuIndex];
       int score = enterScore();
-      loader.bestCounts[selectedTrack] = loader.scoreCount;
+      loader.bestCounts[menuIndex] = loader.scoreCount;
       return score;
     }
     return 1;

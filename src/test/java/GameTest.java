@@ -245,11 +245,11 @@ public class GameTest {
 		menu(2);
 		Host.press(-5);
 		assertEquals(18, c.state);
-		for (int i = 0; i < 7 && c.selectedTrack != 0; i++) Host.press(-4);
+		for (int i = 0; i < 7 && c.menuIndex != 0; i++) Host.press(-4);
 		Host.press(-3);
-		assertEquals(6, c.selectedTrack);
+		assertEquals(6, c.menuIndex);
 		Host.press(-4);
-		assertEquals(0, c.selectedTrack);
+		assertEquals(0, c.menuIndex);
 		RandomUtil m = Host.midlet;
 		m.bestNames[0] = new String[] { "FAST", "SLOW", null };
 		m.bestTimes[0] = new int[] { 16777216 - 1000, 16777216 - 900000, 0 };
