@@ -22,7 +22,7 @@ public class FrameSprite {
 	 * The manipulation passed to DirectGraphics when drawing this object.
 	 * If it's <i>0</i>, DirectGraphics won't be used for drawing.
 	 */
-	int alpha = 0;
+	int manipulation = 0;
 
 	/** Extra offset added to the drawing position. */
 	int shiftX, shiftY;
@@ -140,7 +140,7 @@ public class FrameSprite {
 
 	boolean[] emptyFlags = new boolean[0];
 
-	public synchronized void paint(GameCanvas bb, Graphics g, int x0, int y0) {
+	public synchronized void paint(GameCanvas canvas, Graphics g, int x0, int y0) {
 		if (!isVisible()) {
 			return;
 		} else {
@@ -187,13 +187,13 @@ public class FrameSprite {
 					if (this.scale == 0x100) {
 						// With shared data every tile uses entry 0 of the transparency flags and
 						// the shared colours.
-						bb.drawPaletted(
+						canvas.drawPaletted(
 							g, frameIndices[tileIndex], frameTransparent[this.sharedData ? 0 : tileIndex], w, h,
 							this.sharedData ? this.sharedPixels : this.framePixels[tileIndex],
 							x0, y0, flipX, flipY,
 							sx, sy, sx_, sy_);
 					} else {
-						bb.drawPalettedScaled(
+						canvas.drawPalettedScaled(
 							g, frameIndices[tileIndex], frameTransparent[this.sharedData ? 0 : tileIndex], w, h,
 							this.sharedData ? this.sharedPixels : this.framePixels[tileIndex],
 							x0, y0,
@@ -215,7 +215,7 @@ public class FrameSprite {
 				// the chosen tile lands at x0, y0.
 				g.clipRect(x0, y0, fw, fh);
 
-				if (alpha == 0)
+				if (manipulation == 0)
 					g.drawImage(image, x0 - fx*fw, y0 - fy*fh, Graphics.TOP | Graphics.LEFT);
 				else {
 					// The DirectGraphics wrapper is fetched once and reused while the same
@@ -224,7 +224,7 @@ public class FrameSprite {
 						directGraphics = DirectUtils.getDirectGraphics(g);
 						cachedGraphics = g;
 					}
-					directGraphics.drawImage(image, x0 - fx*fw, y0 - fy*fh, Graphics.TOP | Graphics.LEFT, alpha);
+					directGraphics.drawImage(image, x0 - fx*fw, y0 - fy*fh, Graphics.TOP | Graphics.LEFT, manipulation);
 				}
 
 				// Restores the clip read on entry, so the caller's clip is unchanged.

@@ -41,9 +41,9 @@ public class TileMap {
 	    clipRight;
 
 	/** Pixel height of the map. */
-	int tileBytes;
+	int pixelHeight;
 	/** Pixel width of the map. */
-	int rowPixels;
+	int pixelWidth;
 
 	/** Horizontal pixel offset of each tile in the image. */
 	int[] colOffsets;
@@ -118,8 +118,8 @@ public class TileMap {
 
 		//
 
-		tileBytes    = this.cellHeight * this.mapHeight;
-		rowPixels    = this.cellWidth  * this.mapWidth;
+		pixelHeight  = this.cellHeight * this.mapHeight;
+		pixelWidth   = this.cellWidth  * this.mapWidth;
 
 	}
 
