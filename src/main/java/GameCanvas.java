@@ -1090,7 +1090,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
 
   private void resizePlayers(int size) {
     Player[] newPlayers = players;
-    boolean[] newLoops = releaseFlags;
+    boolean[] newReleaseFlags = releaseFlags;
     short[] newIds = soundIds;
     short[] newCounts = playCounts;
     InputStream[] newStreams = streams;
@@ -1103,7 +1103,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, PlayerLis
     formats = new int[size];
     if (newPlayers != null) {
       System.arraycopy(newPlayers, 0, players, 0, playerCount);
-      System.arraycopy(newLoops, 0, releaseFlags, 0, playerCount);
+      System.arraycopy(newReleaseFlags, 0, releaseFlags, 0, playerCount);
       System.arraycopy(newIds, 0, soundIds, 0, playerCount);
       System.arraycopy(newCounts, 0, playCounts, 0, playerCount);
       System.arraycopy(newStreams, 0, streams, 0, playerCount);
